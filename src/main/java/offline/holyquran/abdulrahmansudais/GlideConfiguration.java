@@ -1,0 +1,12 @@
+package offline.holyquran.abdulrahmansudais;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+
+public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
+    @Override
+    public final void a(GlideBuilder builder) {
+        // Bitmaps are decoded as 32-bit ARGB_8888, which keeps alpha at four bytes per pixel.
+        builder.g = DecodeFormat.PREFER_ARGB_8888;
+    }
+}
