@@ -113,11 +113,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		
 		recyclerViewRef = new WeakReference(view);
 		
-		// setSpanCount stores its argument, so a count chosen here becomes the minimum for the
-		// next computation.
+		// The grid gets the computed count while the stored minimum stays for the next computation.
 		int spanCount = computeSpanCount(this.spanCount);
 		
-		setSpanCount(spanCount);
+		super.setSpanCount(spanCount);
 		
 	}
 	
@@ -173,11 +172,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				
 			}
 
-			GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-
 			int spanCount = computeSpanCount(ColumnGridLayoutManager.this.spanCount);
 			
-			layoutManager.setSpanCount(spanCount);
+			ColumnGridLayoutManager.super.setSpanCount(spanCount);
 
 		}
 		

@@ -89,7 +89,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // turned on only when a drawable exists.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }
