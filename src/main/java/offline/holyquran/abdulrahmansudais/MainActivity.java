@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        openSection(classNames[holder.getAdapterPosition()]);
+                        openSection(MainActivity.this, classNames[holder.getAdapterPosition()]);
                     }
                 });
             }
@@ -57,18 +57,21 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Starts the named section: an activity is started, a store link gets runIntent(this).
+     * Starts the named section: an activity is started, a store link gets runIntent(context).
+     * Returns false when there is no such section.
      */
-    void openSection(String name) {
+    static boolean openSection(Context context, String name) {
         try {
-            Class<?> section = Class.forName(getPackageName() + "." + name);
+            Class<?> section = Class.forName(context.getPackageName() + "." + name);
             if (Activity.class.isAssignableFrom(section)) {
-                startActivity(new Intent(this, section));
+                context.startActivity(new Intent(context, section));
             } else {
-                section.getMethod("runIntent", Context.class).invoke(section.newInstance(), this);
+                section.getMethod("runIntent", Context.class).invoke(section.newInstance(), context);
             }
+            return true;
         } catch (ReflectiveOperationException e) {
             Log.e(TAG, "Unable to open section " + name, e);
+            return false;
         }
     }
 }

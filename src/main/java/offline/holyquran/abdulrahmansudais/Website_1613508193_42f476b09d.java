@@ -11,9 +11,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -57,7 +61,7 @@ public class Website_1613508193_42f476b09d extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-		return parentChecker.canReachParent(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
     @Override
@@ -106,7 +110,7 @@ public class Website_1613508193_42f476b09d extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // determine which route to start when app launches
         if (activityRoute == -1) {
-            activityRoute = ActivityRouter.getRoute(this);
+            activityRoute = ActivityRouter.getActivityIndex(this);
         }
 
         // set the title bar text for the activity
@@ -202,7 +206,7 @@ public class Website_1613508193_42f476b09d extends AndromoActivity {
         }
 
         // add an ad to the activity at runtime
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -219,7 +223,7 @@ public class Website_1613508193_42f476b09d extends AndromoActivity {
     
     protected final void startRefreshAnimation()
     {
-        if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+        if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
     
     @Override
@@ -228,7 +232,7 @@ public class Website_1613508193_42f476b09d extends AndromoActivity {
         super.onDelayedAdLoad();
 
         // add an ad to the activity at runtime
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -241,7 +245,7 @@ public class Website_1613508193_42f476b09d extends AndromoActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back first walks the WebView's history and only leaves the activity when there is
             // none.
-            if (webView.canGoBack()) {
+            if (webView != null && webView.canGoBack()) {
                 webView.goBack();
                 return true;
             }
@@ -392,8 +396,8 @@ public class Website_1613508193_42f476b09d extends AndromoActivity {
                 return;
             }
             // check if location permission is already granted
-            boolean granted = (android.support.v4.content.a_2.checkSelfPermission(Website_1613508193_42f476b09d.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == 
-                PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.a_2.checkSelfPermission(Website_1613508193_42f476b09d.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == 
+            boolean granted = (ContextCompat.checkSelfPermission(Website_1613508193_42f476b09d.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == 
+                PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(Website_1613508193_42f476b09d.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == 
                 PackageManager.PERMISSION_GRANTED);
             if (granted) {
                 callback.invoke(origin, true, false);
@@ -435,12 +439,12 @@ public class Website_1613508193_42f476b09d extends AndromoActivity {
                     pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                 }
             };
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website_1613508193_42f476b09d.this);
-            builder.b(rationale);
-            builder.a(positive);
-            builder.b(positive);
-            builder.a(cancel);
-            builder.c().show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(Website_1613508193_42f476b09d.this);
+            builder.setMessage(rationale);
+            builder.setPositiveButton(android.R.string.ok, positive);
+            builder.setNegativeButton(android.R.string.cancel, positive);
+            builder.setOnCancelListener(cancel);
+            builder.create().show();
         }
     }
 
@@ -642,10 +646,10 @@ public class Website_1613508193_42f476b09d extends AndromoActivity {
                 // check if we are resumed and not finished (destroyed)
                 if (resumed && !isFinishing()) {
                     // prompt user to retry failed URLs
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website_1613508193_42f476b09d.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Website_1613508193_42f476b09d.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int i) {
                             if (currentUrl != null) {
@@ -653,13 +657,13 @@ public class Website_1613508193_42f476b09d extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int i) {
                             di.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -734,7 +738,7 @@ public class Website_1613508193_42f476b09d extends AndromoActivity {
 
             // stop the loading animation
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, (View) null);
             }
 
             // Pushes cookie changes to storage after each page finishes.

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -46,7 +47,7 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(launcher).getNextStartedActivity();
         if (started == null || started.getComponent() == null) {
-            System.out.println("Opened: " + started);
+            System.out.println("Opened: " + (started == null ? null : started.getAction() + " " + started.getData()));
             return;
         }
         Class<? extends Activity> screen = Class.forName(started.getComponent().getClassName())
@@ -73,6 +74,9 @@ public class StartApp {
     private static void printTexts(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
+        }
+        if (view instanceof WebView) {
+            System.out.println("  [page " + shadowOf((WebView) view).getLastLoadedUrl() + "]");
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
