@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import podcasthost.PodcastHost;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -22,8 +24,8 @@ import java.io.IOException;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the app under Robolectric, the device here: the launcher, then the section whose title
- * is given in -Dsection, if any. Each screen's texts are printed and a screenshot is saved under
+ * Starts the app under Robolectric, the device here, with the podcast host stand-in: the launcher,
+ * then the section whose title is given in -Dsection, if any. Each screen's texts are printed and a screenshot is saved under
  * target/screenshots/. Run by name (see README); it is no test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +34,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        PodcastHost.start();
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         show(launcher, "launcher");
 
