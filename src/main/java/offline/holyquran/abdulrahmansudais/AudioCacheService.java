@@ -111,7 +111,7 @@ implements AudioCacheApi {
     @Override
     public IBinder onBind(Intent intent) {
         // Each bind hands out a new binder wrapping this instance.
-        return new LocalBinder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -400,14 +400,17 @@ implements AudioCacheApi {
     }
 
     /**
-     * If no map is registered under fileName, a fresh empty map is registered and filled by an
-     * asynchronous load. Otherwise the registered map is reused and takes over this service's
+     * If no map is registered under fileName, an asynchronous load fills one; meanwhile a fresh
+     * empty map is registered, or with saveCurrent the current map, whose entries the loaded map
+     * then takes in. Otherwise the registered map is reused and takes over this service's
      * listeners.
      */
     private void selectFile(String fileName, boolean saveCurrent) {
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(fileName);
         if (cacheMap == null) {
-            this.currentMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), this.mapListener);
+            if (!saveCurrent || this.currentMap == null) {
+                this.currentMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), this.mapListener);
+            }
             this.currentMap.statusListener = this.itemListener;
             AudioCacheService.registerMap(fileName, this.currentMap);
             this.loadFile(fileName);
@@ -581,10 +584,6 @@ implements AudioCacheApi {
         if (this.isPending(sourceUri)) {
             return true;
         }
-        // The foreground notification is raised before any early return below, so it is also shown
-        // when the file turns out to be cached.
-        Notification notification = this.getNotificationBuilder().setContentText("").build();
-        this.showForegroundNotification(notification);
         if (this.currentMap != null && sourceUri != null && sourceUri.length() > 0) {
             // A cache entry counts only if its file still exists. Otherwise the file is fetched
             // again under a freshly created name.
@@ -621,6 +620,10 @@ implements AudioCacheApi {
                 ArrayList<String> unaccepted = new ArrayList<String>();
                 unaccepted.add("text/html");
                 downloadIntent.putStringArrayListExtra("offline.holyquran.abdulrahmansudais.extra.UNACCEPTABLE_MIME_TYPES", unaccepted);
+                // The foreground notification is raised only for a request that goes out, so each
+                // count has a terminal reply to lower it.
+                Notification notification = this.getNotificationBuilder().setContentText("").build();
+                this.showForegroundNotification(notification);
                 this.startService(downloadIntent);
                 // Marked pending only after the request is sent; pending entries are cleared by
                 // the DOWNLOADED, CANCELLED and ERROR replies.
@@ -1159,7 +1162,7 @@ implements AudioCacheApi {
                     AudioCacheService.this.currentMap.setStatus(key, CacheItem.CacheStatus.ERROR);
                     String errorMessage = intent.getStringExtra("offline.holyquran.abdulrahmansudais.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        AudioCacheService.this.broadcastManager.sendBroadcast(new Intent("offline.holyquran.abdulrahmansudais.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("offline.holyquran.abdulrahmansudais.extra.FILE", errorMessage));
+                        AudioCacheService.this.broadcastErrorFor(key, errorMessage);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }

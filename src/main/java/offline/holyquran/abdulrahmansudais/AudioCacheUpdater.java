@@ -140,7 +140,7 @@ public class AudioCacheUpdater extends IntentService {
 							cacheMap.setPath(key, itemPath);
 							// If the cache file was missing, the map was never loaded, so this
 							// entry is written into an empty map.
-							cacheMap.setCached(key, true);
+							cacheMap.setDownloaded(key, true);
 							cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
 							if (filename != null && filename.length() > 0) {

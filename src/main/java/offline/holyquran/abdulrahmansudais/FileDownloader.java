@@ -206,6 +206,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; here it only keeps the queue's start ids.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A missing timestamp reads as 0, which the cancel match treats as matching any request.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -263,12 +266,11 @@ public class FileDownloader extends IntentService {
                     // A null URI cancels whatever is running, an empty URI cancels nothing, and
                     // any other URI must equal the current one.
                     if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && matchesTimestamp)) {
+                        // The download stops at its next progress call and onHandleIntent reports
+                        // CANCELLED once; queued downloads still run.
                         cancelled = true;
                         if (progressListener != null)
                             progressListener.cancelled = true;
-
-                        broadcastCancelled(this.fromUri, intent);
-                        stopSelf();
                     }
                 }
             }
