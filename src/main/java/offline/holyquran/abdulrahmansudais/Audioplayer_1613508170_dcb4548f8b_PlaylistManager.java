@@ -60,7 +60,7 @@ public class Audioplayer_1613508170_dcb4548f8b_PlaylistManager extends IntentSer
       if(this.loader != null) {
          try {
             long now = System.currentTimeMillis();
-            this.loader.read(this, filename);
+            this.loader.load(this, filename);
             if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
                // now is taken before the read, so read time does not add to the age. A timestamp
                // later than now gives a negative age, which the check below treats as stale.
@@ -71,7 +71,7 @@ public class Audioplayer_1613508170_dcb4548f8b_PlaylistManager extends IntentSer
                   return null;
                }
 
-               playlist = this.loader.toPlaylist(this);
+               playlist = this.loader.getPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                // AudioService hears about the playlist before currentPlaylist is replaced and
                // before the loaded broadcast goes out.
@@ -158,7 +158,7 @@ public class Audioplayer_1613508170_dcb4548f8b_PlaylistManager extends IntentSer
          }
 
          try {
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastSaved(filename);
             return;

@@ -188,7 +188,7 @@ public class Audioplayer_1614504529_6e220c96e5_PlaylistManager extends IntentSer
 
 		intent.putExtra(EXTRA_LOAD_PARAM1, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 
 	}
 	
@@ -201,7 +201,7 @@ public class Audioplayer_1614504529_6e220c96e5_PlaylistManager extends IntentSer
 		// Receivers must allow for either extra being absent.
 		if (filename != null) broadcastError.putExtra(EXTRA_LOAD_PARAM1, filename);
 		if (playlistId != null) broadcastError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastError);
+		broadcastManager.sendBroadcast(broadcastError);
 		
 	}
 
@@ -250,9 +250,9 @@ public class Audioplayer_1614504529_6e220c96e5_PlaylistManager extends IntentSer
 								currentPlaylist = playlist;
 
 								broadcastNewPlaylist.putExtra(EXTRA_LOAD_PARAM1, filename);
-								broadcastNewPlaylist.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcastNewPlaylist.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcastManager.a(broadcastNewPlaylist);
+								broadcastManager.sendBroadcast(broadcastNewPlaylist);
 
 							}
 
@@ -268,7 +268,7 @@ public class Audioplayer_1614504529_6e220c96e5_PlaylistManager extends IntentSer
 							// without throwing.
 							broadcastPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 							broadcastPlaylistNotLoaded.putExtra(EXTRA_LOAD_PARAM1, filename);
-							broadcastManager.a(broadcastPlaylistNotLoaded);
+							broadcastManager.sendBroadcast(broadcastPlaylistNotLoaded);
 
 						}
 
@@ -302,7 +302,7 @@ public class Audioplayer_1614504529_6e220c96e5_PlaylistManager extends IntentSer
 
 				if (original != null) {
 
-					String playlistId = original.playlistId;
+					String playlistId = original.id;
 
 					// A missing extra yields 0, which getStringArray rejects with
 					// Resources.NotFoundException.
@@ -321,7 +321,7 @@ public class Audioplayer_1614504529_6e220c96e5_PlaylistManager extends IntentSer
 					if (cancelled) {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, original.playlistId);
+						broadcastError(null, original.id);
 
 					}
 					else {
@@ -332,7 +332,7 @@ public class Audioplayer_1614504529_6e220c96e5_PlaylistManager extends IntentSer
 
 							if (resources != null) {
 
-								expander = new Playlist.PlaylistBuilder(original.playlistId, original.playlistName);
+								expander = new Playlist.PlaylistBuilder(original.id, original.title);
 
 								if (expander != null) {
 
@@ -387,9 +387,9 @@ public class Audioplayer_1614504529_6e220c96e5_PlaylistManager extends IntentSer
 								// expanded one.
 								currentPlaylist = retVal;
 
-								broadcastNewPlaylist.putExtra(EXTRA_PLAYLIST_ID, retVal.playlistId);
+								broadcastNewPlaylist.putExtra(EXTRA_PLAYLIST_ID, retVal.id);
 
-								broadcastManager.a(broadcastNewPlaylist);
+								broadcastManager.sendBroadcast(broadcastNewPlaylist);
 
 							}
 
@@ -451,7 +451,7 @@ public class Audioplayer_1614504529_6e220c96e5_PlaylistManager extends IntentSer
 		// The loader field also holds a save in progress, so it is not cancelled while SAVING.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			
-			loader.loadState = Playlist.PlaylistLoader.PlaylistLoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.PlaylistLoadState.CANCELLED;
 			
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -476,7 +476,7 @@ public class Audioplayer_1614504529_6e220c96e5_PlaylistManager extends IntentSer
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			
 			cancelled = true;
-			if (loader != null) loader.loadState = Playlist.PlaylistLoader.PlaylistLoadState.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.PlaylistLoadState.CANCELLED;
 			if (expander != null) expander.cancel();
 			// Stopping destroys the service, and intents not yet handled are dropped.
 			stopSelf();

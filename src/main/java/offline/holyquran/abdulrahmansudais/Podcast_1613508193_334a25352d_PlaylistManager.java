@@ -170,14 +170,14 @@ public class Podcast_1613508193_334a25352d_PlaylistManager extends IntentService
 				setCurrentPlaylist(loaded);
 				outbound.putExtra(EXTRA_FILENAME, filename);
 				outbound.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-				broadcastManager.a(outbound);
+				broadcastManager.sendBroadcast(outbound);
 			} else {
 				Intent outbound = new Intent();
 				outbound.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				outbound.addCategory(Intent.CATEGORY_DEFAULT);
 				outbound.putExtra(EXTRA_STATUS, status.name());
 				outbound.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(outbound);
+				broadcastManager.sendBroadcast(outbound);
 			}
 			return;
 		}
@@ -232,7 +232,7 @@ public class Podcast_1613508193_334a25352d_PlaylistManager extends IntentService
 					outbound.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(mergedPlaylist);
 					outbound.putExtra(EXTRA_PLAYLIST_ID, mergedPlaylist.id);
-					broadcastManager.a(outbound);
+					broadcastManager.sendBroadcast(outbound);
 					// With saving, the status goes on through SAVING to SAVED or ERROR_SAVING.
 					// Without it, the status stays EXPANDED.
 					if (save) {
@@ -383,7 +383,7 @@ public class Podcast_1613508193_334a25352d_PlaylistManager extends IntentService
 		outbound.setAction(ACTION_PLAYLIST_SAVED);
 		outbound.addCategory(Intent.CATEGORY_DEFAULT);
 		outbound.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(outbound);
+		broadcastManager.sendBroadcast(outbound);
 	}
 
 	/**
@@ -401,6 +401,6 @@ public class Podcast_1613508193_334a25352d_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			outbound.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(outbound);
+		broadcastManager.sendBroadcast(outbound);
 	}
 }
