@@ -685,6 +685,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(cached != null ? cached : item.uri);
             }
         } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
             reportError(getString(R.string.error_playing_track, getTrackTitle()));
             return;
         }
@@ -798,8 +799,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 playFromIntent(play);
             }
         };
-        broadcastManager.registerReceiver(loadedReceiver,
-                new IntentFilter(managerPrefix + "broadcast.PLAYLIST_LOADED"));
+        IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.registerReceiver(loadedReceiver, filter);
         try {
             loadIntent.send();
         } catch (PendingIntent.CanceledException e) {
