@@ -33,7 +33,7 @@ import java.io.IOException;
  * <p>Actions: {@code …audio.action.START} (bind), {@code PLAY} (extras TRACK_INDEX, PLAYER_TYPE,
  * SEEK_TO, and for a playlist the service may not hold PLAYLIST_ID, PLAYLIST_MANAGER_PREFIX,
  * TITLE, PLAYLIST_LOAD_INTENT), {@code PAUSE}, {@code STOP}, {@code NEXT}, {@code PREVIOUS},
- * {@code REWIND}, {@code URL} (extra URL). Broadcasts: {@code …broadcast.STATE_CHANGED},
+ * {@code REWIND}. Broadcasts: {@code …broadcast.STATE_CHANGED},
  * {@code POSITION_CHANGED}, {@code NOW_PLAYING_TEXT_CHANGED}, {@code TRACK_CHANGED}, {@code ERROR}.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener {
@@ -46,7 +46,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
     public static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
     public static final String ACTION_REWIND = PREFIX + "audio.action.REWIND";
-    public static final String ACTION_URL = PREFIX + "audio.action.URL";
 
     public static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
     public static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
@@ -253,8 +252,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             skipBack();
         } else if (action.equals(getRewindAction())) {
             rewind();
-        } else if (ACTION_URL.equals(action)) {
-            playUrl(intent);
         }
         return START_NOT_STICKY;
     }
@@ -554,7 +551,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playTrack(index, seekTo);
     }
 
-    /** URL: plays the web address in the URL extra (title in TITLE) as a one-track playlist. */
+    /** Plays the web address in the URL extra (title in TITLE) as a one-track playlist. */
     void playUrl(Intent intent) {
         String url = intent.getStringExtra(EXTRA_URL);
         if (url == null || url.length() == 0) {
