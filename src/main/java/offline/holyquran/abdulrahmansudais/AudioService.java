@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -694,11 +695,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A downloaded copy of a remote item to play instead of streaming, or null. The download
-     * cache is not part of this service; nothing is found here.
+     * A downloaded copy of a remote item to play instead of streaming, or null: the file that the
+     * shared download cache holds for it.
      */
     String getCachedFilePath(AudioItem item) {
-        return null;
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (cache == null || !cache.isCached(item.uri)) {
+            return null;
+        }
+        String path = cache.getFilePath(item.uri);
+        return new File(path).exists() ? path : null;
     }
 
     @Override
