@@ -3,7 +3,6 @@ package offline.holyquran.abdulrahmansudais;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,17 +23,20 @@ import java.io.IOException;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the app under Robolectric, the device here, with the podcast host stand-in: the launcher,
- * then the section whose title is given in -Dsection, if any. Each screen's texts are printed and a screenshot is saved under
+ * Starts the app under Robolectric, the device here (see Device), with the podcast host stand-in:
+ * the launcher, then the section whose title is given in -Dsection, if any. Each screen's texts are printed and a screenshot is saved under
  * target/screenshots/. Run by name (see README); it is no test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+    private Device device;
+
     @Test
     public void start() throws Exception {
         PodcastHost.start();
+        device = new Device();
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         show(launcher, "launcher");
 
@@ -47,7 +49,7 @@ public class StartApp {
             throw new IllegalArgumentException("No section titled " + section);
         }
         ((View) row.getParent()).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        device.runFor(100);
         Intent started = shadowOf(launcher).getNextStartedActivity();
         if (started == null || started.getComponent() == null) {
             System.out.println("Opened: " + (started == null ? null : started.getAction() + " " + started.getData()));
@@ -58,8 +60,8 @@ public class StartApp {
         show(Robolectric.buildActivity(screen, started).setup().get(), section);
     }
 
-    private static void show(Activity activity, String name) throws IOException {
-        shadowOf(Looper.getMainLooper()).idle();
+    private void show(Activity activity, String name) throws IOException {
+        device.runFor(2000);
         View decor = activity.getWindow().getDecorView();
         System.out.println("== " + name + " (" + activity.getClass().getSimpleName() + ")");
         printTexts(decor);
