@@ -28,9 +28,9 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
 	}
 
 	@Override
-	public final void a(PreferenceViewHolder view) {
+	public final void onBindViewHolder(PreferenceViewHolder view) {
 
-		super.a(view);
+		super.onBindViewHolder(view);
 
 		// Let the title wrap over more than one line
 		TextView titleView = (TextView)view.findViewById(android.R.id.title);
