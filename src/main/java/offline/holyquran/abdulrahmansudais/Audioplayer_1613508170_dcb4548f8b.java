@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -61,7 +63,7 @@ import offline.holyquran.abdulrahmansudais.Playlist.ShuffleMode;
  * from that service, the playlist manager and SetRingtoneService. Binding and all receivers are
  * set up in onStart and torn down in onStop.
  */
-public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implements View.OnClickListener, TrackInfoListener.ItemClickListener, TrackInfoListener.ContextMenuListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private AudioService audioService;
     private Playlist playlist;
@@ -92,7 +94,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
     boolean showingTrackInfo;
     AudioItem gettingTrackItem;
     volatile String lastBadHtml;
-    ActiveTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     // View elements for colors and styling.
     int themeId = -1;
@@ -115,7 +117,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
     private Toast toast = null;
 
     // Cleared when the cache service disconnects.
-    private AudioCacheListener trackInfoTaskHolder;
+    private AudioCacheApi trackInfoTaskHolder;
 
     // Cache service, once bound.
     private AudioCacheService audioCacheService;
@@ -275,11 +277,11 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            TrackInfoListener adapter = new TrackInfoListener(this, this, this,
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this,
                 playlist, R.layout.audio_list_row_audioplayer_1613508170_dcb4548f8b);
             recyclerView.setAdapter(adapter);
         } else {
-            TrackInfoListener adapter = (TrackInfoListener)
+            PlaylistAdapter adapter = (PlaylistAdapter)
                 recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
@@ -298,7 +300,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
             // A service that is playing is never interrupted. A service paused on this same
             // playlist stays paused.
             if (autoPlayTrack >= 0) {
-                autoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+                autoPlay = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(autoPlayTrack);
                 } else if (audioService.isPaused()) {
@@ -309,7 +311,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                 // The requested index is used only once.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                autoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+                autoPlay = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(0);
                 } else if (audioService.isPaused()) {
@@ -331,7 +333,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;  // Show animation later.
@@ -340,7 +342,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The flag is cleared even without a menu item, so a later menu creation does not start
         // the indicator.
@@ -381,12 +383,12 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                 setTrackTitle(audioService.getNowPlayingText());
             }
             String timeText;
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
             // -1 from the service means the position or duration is unknown, and it is shown as
             // 0:00.
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
-                timeText = TimeFormatter.formatTime(seekPosition);
+                timeText = TimeFormatter.formatMillis(seekPosition);
             } else {
                 seekBar.setProgress(0);
                 timeText = "0:00";
@@ -395,7 +397,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
             int trackLength = audioService.getDuration();
             timeText = "0:00";
             if (trackLength != -1) {
-                timeText = TimeFormatter.formatTime(trackLength);
+                timeText = TimeFormatter.formatMillis(trackLength);
             }
             setTotalTime(timeText);
             if (audioService.isPlaying()) {
@@ -422,7 +424,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                     if (isPlayingThisPlaylist()) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
                 }
             }
 
@@ -470,10 +472,10 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
             if (seekBar == null) {
                 return;
             }
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
-                setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                setCurrentTime(TimeFormatter.formatMillis(seekPosition));
             } else {
                 seekBar.setProgress(seekPosition);
                 setCurrentTime("0:00");
@@ -490,7 +492,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
      * starts false, so the first tick hides the label. showTimeLabel stops the blinking and leaves
      * the label visible.
      */
-    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
+    private IntervalTimer timeBlinker = new IntervalTimer(new Runnable() {
 
         public void run() {
             if (currentTimeView != null) {
@@ -547,13 +549,13 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                 // left alone.
                 Playlist newPlaylist = audioService.getPlaylist();
                 if ((newPlaylist != null) && (newPlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(newPlaylist)) {
+                    if (playlist.isSameAs(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
 
                         // Refresh the track list display.
-                        TrackInfoListener adapter = (TrackInfoListener)
+                        PlaylistAdapter adapter = (PlaylistAdapter)
                             recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -777,7 +779,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                 // counts as a match, so the loaded list is handed to an idle service.
                 if (audioService != null) {
                     autoPlay = (audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist);
+                        audioService.getPlaylist().isSameAs(playlist);
                 }
 
                 // Retrieve current modes so we can apply them to the
@@ -832,7 +834,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                 if (audioService != null) {
                     // As in the loaded case, this is worked out before the playlist field changes.
                     autoPlay = (audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist);
+                        audioService.getPlaylist().isSameAs(playlist);
                 }
 
                 // Retrieve current modes so we can apply them to the
@@ -973,7 +975,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                         "offline.holyquran.abdulrahmansudais.extra.SEEK_POSITION",
                         0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 }
             } else if ("offline.holyquran.abdulrahmansudais.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
@@ -1013,8 +1015,8 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
     private void showPermissionDialog(String msg,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(msg).a(clickListener).b(clickListener).
-            a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).
+            setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -1163,7 +1165,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                 public void run() {
                     removeDialog(_AS_DIALOG_HTTP_METADATA_TASK);
                     String shoutcastData = "";
-                    if ((stats != null) && (stats != ListenerStats.empty())) {
+                    if ((stats != null) && (stats != ListenerStats.getEmptyStats())) {
                         String separator = System.getProperty(
                             "line.separator");
                         if (stats.getServerTitle().length() > 0) {
@@ -1227,8 +1229,8 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                 // Reached when the service holds the same playlist in a different form. The
                 // service's current track is carried into the new list so playback position in the
                 // list is not lost.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while the item at that index is
@@ -1236,7 +1238,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                     // in the new list, first by item and then by uri. An index of -1 leaves the
                     // new list's current index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if ((index == -1) || !AudioItem.sameItems(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1254,7 +1256,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                 }
                 // The player state is copied whenever the service has a playlist, even when the
                 // index could not be carried over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.errorCount = 0;
@@ -1277,21 +1279,21 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(
                     R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder.
-                    a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     }).
-                    c();
+                    create();
                 break;
 
             case _AS_DIALOG_HTTP_METADATA_TASK:
@@ -1497,6 +1499,9 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                         handler.post(new Runnable() {
                             public void run() {
                                 removeDialog(_AS_DIALOG_HTTP_METADATA_TASK);
+                                // No track, so no info can be had.
+                                Toast.makeText(Audioplayer_1613508170_dcb4548f8b.this,
+                                    R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -1507,21 +1512,30 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                 if (trackItem.type.isLiveStream()) {
                     if (isNewBadHtml(trackItem.uri)) {
                         gettingTrackItem = trackItem;
-                        ShoutcastStatsTask streamTask = new ShoutcastStatsTask(new TrackInfoCallback() {
+                        ShoutcastStatsTask streamTask = new ShoutcastStatsTask(new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(ListenerStats stats) {
                                 showTrackInfo(trackItem, stats);
+                            }
+
+                            @Override
+                            public void onTrackInfoFailed(String text, int code) {
+                                // A stream whose server has no usable stats page is not asked again;
+                                // after a network failure it is.
+                                if ((code == TrackInfoTask.ERROR_NO_PAGE) || (code == TrackInfoTask.ERROR_BAD_PAGE)) {
+                                    lastBadHtml = text;
+                                }
                             }
                         });
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{trackItem.uri});
                         break;
                     }
-                    showTrackInfo(trackItem, ListenerStats.empty());
+                    showTrackInfo(trackItem, ListenerStats.getEmptyStats());
                     break;
                 }
                 gettingTrackItem = trackItem;
-                TrackInfoCallback infoCallback = new TrackInfoCallback() {
+                TrackInfoTask.Listener infoCallback = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(ListenerStats stats) {
                         showTrackInfo(trackItem, stats);
@@ -1592,10 +1606,10 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
             if ((localPlaylist != null) && (activity.audioCacheService != null)) {
                 // While caching is disabled, a record never counts as downloaded, even if its file
                 // is still present.
-                boolean keepOldTrack = CacheSettings.isCacheEnabled();
+                boolean keepOldTrack = CacheSettings.shouldKeepDownloads();
                 boolean retryFailedDownloads = CacheSettings.shouldResumeDownloads();
                 if (activity.audioService != null) {
-                    boolean onThisPlaylist = activity.playlist.isSamePlaylist(
+                    boolean onThisPlaylist = activity.playlist.isSameAs(
                         activity.audioService.getPlaylist());
                     AudioItem currentItem = onThisPlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1608,7 +1622,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                         }
 
                         String trackFile = track.uri;
-                        boolean find = track.isSameItem(currentItem);
+                        boolean find = track.isSameAs(currentItem);
                         if (activity.audioCacheService.hasItem(trackFile)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(trackFile);
 
@@ -1631,7 +1645,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                             // Queued downloads are only re-requested when resuming is enabled, and
                             // never for live streams or items that cannot be cached.
                             if (retryFailedDownloads && (status == CacheItem.CacheStatus.QUEUED)) {
-                                if (track.isCacheable() && !track.type.isLiveStream()) {
+                                if (track.isRemote() && !track.type.isLiveStream()) {
                                     activity.audioCacheService.requestDownload(track.uri, false);
                                 }
                             } else if (((status == CacheItem.CacheStatus.PLAYING)
@@ -1743,7 +1757,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        TrackInfoListener adapter = (TrackInfoListener) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
             track = (AudioItem) adapter.getItem(index);
@@ -2025,13 +2039,13 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                     AudioItem selectedItem = playlist.getItem(position);
                     // Only cacheable, non-live items can be downloaded and then played from the
                     // cache.
-                    if ((selectedItem != null) && selectedItem.isCacheable() &&
+                    if ((selectedItem != null) && selectedItem.isRemote() &&
                             !selectedItem.type.isLiveStream()) {
                         // Both PendingIntents get fresh request codes. PendingIntents whose
                         // intents differ only in extras are otherwise treated as the same, and
                         // with flags 0 an existing one would keep its old extras, such as another
                         // track index.
-                        int requestCode = DateTimeUtils.newRequestCode();
+                        int requestCode = RequestCodeGenerator.next();
                         Playlist localPlaylist = playlist;
                         String title = selectedItem.title;
                         // This intent is held until the download finishes and then starts playback
@@ -2061,7 +2075,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                         startAudioServiceIntent.putExtra(
                             "offline.holyquran.abdulrahmansudais.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this,
-                                DateTimeUtils.newRequestCode(),
+                                RequestCodeGenerator.next(),
                                 loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this,
                                 requestCode, startAudioServiceIntent,
@@ -2097,7 +2111,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                 // Download the track.
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if ((selectedItem != null) && selectedItem.isCacheable() &&
+                    if ((selectedItem != null) && selectedItem.isRemote() &&
                             !selectedItem.type.isLiveStream()) {
                         // Without a bound cache service, the request goes through a service intent
                         // instead.
@@ -2134,8 +2148,8 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
             case 16: {
                 // Pause the track if it is the current one.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isPlayingIndex(position)) {
                     audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
@@ -2146,8 +2160,8 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
             case 17: {
                 // Stop the track if it is the current one.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isPlayingIndex(position)) {
                     audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -2161,18 +2175,18 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                     boolean stateChanged = false;
                     // For the current track the player also seeks to 0. For any other track only
                     // the stored progress is reset, which needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isPlayingIndex(position)) {
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                 playlist.getItemKey(position), 0);
                         }
                         stateChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(position), 0);
                         stateChanged = true;
                     }
                     if (stateChanged) {
@@ -2196,7 +2210,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                                 selectedItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
                     }
                 }
@@ -2570,7 +2584,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
         if (playlist == null) {
             return false;
         }
-        return playlist.isSamePlaylist(audioService.getPlaylist());
+        return playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -2614,7 +2628,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
         if (editor != null) {
             editor.putInt("listIndex", pos);
             if (playlist != null) {
-                editor.putString("playerState", playlist.playerState.name());
+                editor.putString("playerState", playlist.playbackState.name());
                 editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             editor.commit();
@@ -2666,7 +2680,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                     null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2681,7 +2695,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                     null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2824,7 +2838,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
 
         // While the manager is busy, no new load is started. Its result arrives as a broadcast to
         // the receiver registered in onStart.
-        if (Audioplayer_1613508170_dcb4548f8b_PlaylistManager.isBusy(this)) {
+        if (Audioplayer_1613508170_dcb4548f8b_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 // After recreation these flags come from the saved state instead.
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
@@ -3099,7 +3113,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
 
         // Save the playlist unless the manager is already saving it.
         if (playlistExpandable) {
-            if (!Audioplayer_1613508170_dcb4548f8b_PlaylistManager.isSaving(this)) {
+            if (!Audioplayer_1613508170_dcb4548f8b_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -3146,7 +3160,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
         // An expanded playlist is expanded again. A saved one is reloaded subject to the maximum
         // age. Other statuses leave the current list unchanged.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Audioplayer_1613508170_dcb4548f8b_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
