@@ -1218,7 +1218,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
      * current track and state if the service plays the same playlist.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // Callers assign the new list to the playlist field before calling, so the matches() test
+        // Callers assign the new list to the playlist field before calling, so the isIdentical() test
         // below compares the service's list with the new one. If the service has no playlist, the
         // new one is handed over as is. If the service plays a different playlist, nothing changes
         // and the method returns without calling setPlaylist.
