@@ -23,4 +23,11 @@ public final class AdManager {
      */
     public static void resume() {
     }
+
+    /**
+     * Would show an interstitial before the action; runs the action at once.
+     */
+    public static void launch(Activity activity, ContextActionListener action) {
+        action.run();
+    }
 }

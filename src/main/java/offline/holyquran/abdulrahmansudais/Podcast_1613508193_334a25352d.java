@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -50,7 +51,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast_1613508193_334a25352d extends AndromoActivity implements View.OnClickListener,
-        TrackInfoListener.EpisodeListener, TrackInfoListener.MenuListener, PlaylistAdapter.ClickListener, PlaylistAdapter.MenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean downloadOptionsEnabled;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -105,7 +106,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
      * through the listener.
      */
     @Override
-    public final void openEpisode(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) { return; }
         Intent intent = new Intent(this, Podcast_1613508193_334a25352d_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -116,9 +117,9 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null || (! playlist.isValidIndex(trackIndex))) { return; }
-        AudioItem clickedItem = playlist.itemAt(trackIndex);
+        AudioItem clickedItem = playlist.getItem(trackIndex);
         if (clickedItem != null) {
             menu.setHeaderTitle(clickedItem.title);
         } else {
@@ -197,7 +198,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                     if ((audioService != null) && (audioService.getPosition() > 0)) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getProgress(clickedItem.uri) > 0) {
+                } else if (clickedItem != null && cacheService.getProgress(clickedItem.uri) > 0) {
                     menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
                 if (clickedItem != null && cacheService.isCached(clickedItem.uri)) {
@@ -239,7 +240,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -285,7 +286,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("offline.holyquran.abdulrahmansudais.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("offline.holyquran.abdulrahmansudais.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("offline.holyquran.abdulrahmansudais.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     buildEventName();
@@ -305,7 +306,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                 // When the service is playing another playlist, prev and next only move this
                 // playlist's cursor and redraw the list. Playback is not touched.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -343,7 +344,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -365,7 +366,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
     }
 
     /**
-     * The item id is the track index set in populateContextMenu. An id of -1 marks items that are
+     * The item id is the track index set in onCreateItemContextMenu. An id of -1 marks items that are
      * not from the track menu and are passed to the superclass. Handled groups return true even
      * when a disabled feature made them do nothing.
      */
@@ -380,7 +381,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
         // fetch for pendingItem, so pendingItem must be set before showDialog.
         if (item.getGroupId() == 6) {
             if (playlist != null) {
-                AudioItem selectedItem = playlist.itemAt(trackIndex);
+                AudioItem selectedItem = playlist.getItem(trackIndex);
                 if (selectedItem != null) {
                     this.pendingItem = selectedItem;
                     showDialog(3);
@@ -425,13 +426,13 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
             case 4:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(trackIndex);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             String shareText = describeTrack(selectedItem);
                             // A share text of length 0 falls back to "listening to" plus the
                             // section name.
                             if (shareText.length() == 0) {
-                                String name = ActivityRouter.getSectionName(this, accentColor);
+                                String name = ActivityRouter.getActivityName(this, accentColor);
                                 shareText = getString(R.string.listening_to, name);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -450,9 +451,9 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem clickedItem = playlist.itemAt(trackIndex);
+                    AudioItem clickedItem = playlist.getItem(trackIndex);
                     // Live streams cannot be downloaded, so both download groups ignore them.
-                    if (clickedItem != null && clickedItem.isRemote() && (! clickedItem.kind.isLive())) {
+                    if (clickedItem != null && clickedItem.isRemote() && (! clickedItem.type.isLiveStream())) {
                         // A fresh request code for every download keeps two pending autoplay
                         // requests from collapsing into one PendingIntent and losing their extras.
                         int requestCode = RequestCodeGenerator.next();
@@ -477,8 +478,8 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem clickedItem = playlist.itemAt(trackIndex);
-                    if (clickedItem != null && clickedItem.isRemote() && (! clickedItem.kind.isLive())) {
+                    AudioItem clickedItem = playlist.getItem(trackIndex);
+                    if (clickedItem != null && clickedItem.isRemote() && (! clickedItem.type.isLiveStream())) {
                         if (cacheService != null) {
                             cacheService.requestDownload(clickedItem.uri, false);
                         } else {
@@ -492,7 +493,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                 break;
             case 13:
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem clickedItem = playlist.itemAt(trackIndex);
+                    AudioItem clickedItem = playlist.getItem(trackIndex);
                     if (clickedItem != null) {
                         cacheService.cancelDownload(clickedItem.uri);
                     }
@@ -542,12 +543,12 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            String clickedUri = playlist.uriAt(trackIndex);
+                            String clickedUri = playlist.getItemKey(trackIndex);
                             cacheService.setProgress(clickedUri, 0);
                         }
                         rewindDone = true;
                     } else if (cacheService != null) {
-                        String clickedUri = playlist.uriAt(trackIndex);
+                        String clickedUri = playlist.getItemKey(trackIndex);
                         cacheService.setProgress(clickedUri, 0);
                         rewindDone = true;
                     }
@@ -561,10 +562,10 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem clickedItem = playlist.itemAt(trackIndex);
+                    AudioItem clickedItem = playlist.getItem(trackIndex);
                     if (clickedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(clickedItem.uri);
+                            cacheService.deleteCachedFile(clickedItem.uri);
                         } else {
                             intent = new Intent("offline.holyquran.abdulrahmansudais.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("offline.holyquran.abdulrahmansudais.extra.FROM_URI", clickedItem.uri);
@@ -597,7 +598,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
         // -1 means no accent colour yet. It is resolved from the section index once and reused for
         // share texts.
         if (accentColor == -1) {
-            accentColor = ActivityRouter.getSectionIndex(this);
+            accentColor = ActivityRouter.getActivityIndex(this);
         }
         boolean restartingTask = false;
         // These keys must stay identical to the ones written in onSaveInstanceState. A saved
@@ -657,9 +658,9 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                 final long maxAgeMillis = showingTrackInfo || restartingTask ? 0L : 86400000L; // 24 hours
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.path = "Podcast_1613508193_334a25352d/podcast_playlist_3";
-                playlistBuilder = playlistBuilder.withResources(
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.id = "Podcast_1613508193_334a25352d/podcast_playlist_3";
+                playlistBuilder = playlistBuilder.fromResources(
                         this,
                         R.array.Podcast_1613508193_334a25352d_track_files,
                         R.array.Podcast_1613508193_334a25352d_track_titles,
@@ -668,13 +669,13 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                 playlistBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.itemClassName = "offline.holyquran.abdulrahmansudais.Podcast_1613508193_334a25352d_Episode";
+                playlistBuilder.activityClassName = "offline.holyquran.abdulrahmansudais.Podcast_1613508193_334a25352d_Episode";
                 playlist = playlistBuilder.build();
                 refreshAdapter();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -697,21 +698,21 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
             case 2:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -774,7 +775,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -806,22 +807,22 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                 // playlist's current item. If the text is still empty it falls back to the section
                 // name.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem currentItem = audioService.currentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += currentItem.uri;
                     }
                 } else {
-                    if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                        shareText = describeTrack(playlist.currentItem());
+                    if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                        shareText = describeTrack(playlist.getCurrentItem());
                     }
                 }
                 if (shareText.length() == 0) {
-                    final String name = ActivityRouter.getSectionName(this, accentColor);
+                    final String name = ActivityRouter.getActivityName(this, accentColor);
                     shareText = getString(R.string.listening_to, name);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -862,7 +863,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                 if (playlist != null) {
                     if (audioService != null) {
                         playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        currentIndex = playlist.currentIndex();
+                        currentIndex = playlist.getCurrentIndex();
                     }
                 }
                 // Mirrors the visibility rule in onPrepareOptionsMenu. This only opens the episode
@@ -1014,7 +1015,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
             case 3:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams are queried only when their uri differs from lastBadHtml.
                         // Otherwise the dialog opens at once with empty stats.
                         if (isNewHtml(item.uri)) {
@@ -1022,7 +1023,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                             // keeps it and a recreated activity restarts the fetch.
                             pendingItem = item;
                             final String uri = item.uri;
-                            StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
+                            ShoutcastStatsTask task = new ShoutcastStatsTask(new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(ListenerStats stats) {
                                     showTrackInfo(item, stats);
@@ -1042,11 +1043,11 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            AssetMetadataTask task = new AssetMetadataTask(listener);
                             pendingTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist.audioFolder;
                                 // Asset paths are relative to the playlist folder. A null or empty
                                 // folder means the asset root.
                                 if (folder != null && ! "".equals(folder)) {
@@ -1068,7 +1069,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                                 }
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(listener);
+                            RemoteMetadataTask task = new RemoteMetadataTask(listener);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -1100,7 +1101,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
             if (playlist != null) {
                 if (audioService != null) {
                     playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    currentIndex = playlist.currentIndex();
+                    currentIndex = playlist.getCurrentIndex();
                 }
             }
             if (playingThisPlaylist && currentIndex != -1) {
@@ -1236,8 +1237,8 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
             bindService(intent, cacheConnection,
                     Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && (cacheService != null)) {
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadAppCache("Podcast_1613508193_334a25352d_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.preloadFile("Podcast_1613508193_334a25352d_cache.dat");
         }
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
         // all four, so start and stop stay paired without double registration.
@@ -1512,7 +1513,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
@@ -1560,10 +1561,10 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadAppCache("Podcast_1613508193_334a25352d_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.preloadFile("Podcast_1613508193_334a25352d_cache.dat");
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
@@ -1615,7 +1616,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                     int position = audioService.getPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         progressBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -1724,7 +1725,8 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1743,12 +1745,12 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+        AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.kind.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -1759,7 +1761,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("offline.holyquran.abdulrahmansudais.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("offline.holyquran.abdulrahmansudais.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("offline.holyquran.abdulrahmansudais.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
         intent.putExtra("offline.holyquran.abdulrahmansudais.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -1876,16 +1878,16 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
     /**
      * ListenerStats.getEmptyStats() is compared by reference and treated like null. With real
      * stats the title becomes item title, two line separators, then the song title, for example
-     * "Radio\n\nSong A". A non-zero streamStatus shows online. Artist, album and year are always
+     * "Radio\n\nSong A". A non-zero serverStatus shows online. Artist, album and year are always
      * blanked, so their dialog rows are hidden.
      */
     private void setTrackInfo(AudioItem item, ListenerStats stats) {
         String shoutcastText;
         if (stats != null && stats != ListenerStats.getEmptyStats()) {
             String newline = System.getProperty("line.separator");
-            infoTitle = stats.getSongTitle().length() > 0 ? item.title + newline + newline + stats.getSongTitle() : item.title;
+            infoTitle = stats.getServerTitle().length() > 0 ? item.title + newline + newline + stats.getServerTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(stats.streamStatus != 0
+                    .append(getString(stats.serverStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1953,11 +1955,11 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.clearCache();
                 // The index only needs carrying over when the service holds a different object
                 // than our current playlist. When it holds the very same object, the new
                 // playlist's own index is kept.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1965,9 +1967,9 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                     // item the service is actually playing. Otherwise the current item is looked
                     // up in the new playlist, first as an item and then by uri. A result of -1
                     // leaves the new playlist's index unchanged, because isValidIndex rejects it.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameItems(servicePlaylist.itemAt(index), audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.sameItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
@@ -1983,7 +1985,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                 }
                 // Copies the player's state into the new playlist so list rows and context menus
                 // reflect what is really playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1998,12 +2000,12 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
     private void expandPlaylist() {
         Intent intent = new Intent("offline.holyquran.abdulrahmansudais.Podcast_1613508193_334a25352d.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast_1613508193_334a25352d_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.path = "Podcast_1613508193_334a25352d/podcast_playlist_3";
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.id = "Podcast_1613508193_334a25352d/podcast_playlist_3";
         playlistBuilder.expandMode = Playlist.ExpandMode.MANUAL;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.itemClassName = "offline.holyquran.abdulrahmansudais.Podcast_1613508193_334a25352d_Episode";
+        playlistBuilder.activityClassName = "offline.holyquran.abdulrahmansudais.Podcast_1613508193_334a25352d_Episode";
         Podcast_1613508193_334a25352d_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("offline.holyquran.abdulrahmansudais.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast_1613508193_334a25352d_track_files);
@@ -2094,7 +2096,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2123,7 +2125,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2132,7 +2134,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -2415,7 +2417,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                 if (progressBar != null) {
                     int seekPosition = intent.getIntExtra("offline.holyquran.abdulrahmansudais.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.format(seekPosition));
+                    setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                 }
             } else if ("offline.holyquran.abdulrahmansudais.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("offline.holyquran.abdulrahmansudais.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2453,21 +2455,21 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                 return retVal;
             }
             boolean keepFiles = CacheSettings.shouldKeepDownloads();
-            boolean autoQueue = CacheSettings.shouldAutoDownload();
+            boolean autoQueue = CacheSettings.shouldResumeDownloads();
             if (audioService == null) {
                 int count = playlist.size();
                 for (int i = 0; (i < count) && (! isCancelled()); ++i) {
-                    AudioItem item = playlist.itemAt(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
                         if (cacheService.hasItem(uri)) {
                             final CacheItem cacheItem = cacheService.getItem(uri);
-                            // Pinned entries keep their downloaded mark only while keep-downloads
-                            // is on and the file still exists. Unpinned entries are touched only
+                            // Downloaded entries keep that mark only while keep-downloads
+                            // is on and the file still exists. Other entries are touched only
                             // when marked DOWNLOADED: re-marked if the file is kept and present,
                             // otherwise reset to NONE.
-                            if (cacheItem.pinned) {
-                                if (keepFiles && isFileCached(cacheItem.localFile)) {
+                            if (cacheItem.downloaded) {
+                                if (keepFiles && isFileCached(cacheItem.fileName)) {
                                     continue;
                                 }
                                 cacheService.setDownloaded(uri, false);
@@ -2475,7 +2477,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepFiles && isFileCached(cacheItem.localFile)) {
+                                if (keepFiles && isFileCached(cacheItem.fileName)) {
                                     cacheService.setDownloaded(uri, true);
                                 } else {
                                     cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2487,22 +2489,22 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                 }
             } else {
                 boolean optionsAreForCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                AudioItem currentItem = optionsAreForCurrentPlaylist ? audioService.currentItem() : AudioItem.none();
+                AudioItem currentItem = optionsAreForCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                 int count = playlist.size();
                 for (int i = 0; (i < count) && (! isCancelled()); ++i) {
-                    AudioItem item = playlist.itemAt(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean currentlyPlayingItem = item.isSame(currentItem);
+                        boolean currentlyPlayingItem = item.isSameAs(currentItem);
                         if (cacheService.hasItem(uri)) {
                             final CacheItem cacheItem = cacheService.getItem(uri);
-                            if (cacheItem.pinned) {
-                                if (! (keepFiles && isFileCached(cacheItem.localFile))) {
+                            if (cacheItem.downloaded) {
+                                if (! (keepFiles && isFileCached(cacheItem.fileName))) {
                                     cacheService.setDownloaded(uri, false);
                                     retVal = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (keepFiles && isFileCached(cacheItem.localFile)) {
+                                if (keepFiles && isFileCached(cacheItem.fileName)) {
                                     cacheService.setDownloaded(uri, true);
                                 } else {
                                     cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2513,7 +2515,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                             // With auto-download on, queued remote items that are not live are
                             // requested. Live and local items stay queued.
                             if (autoQueue && (status == CacheItem.CacheStatus.QUEUED)) {
-                                if (item.isRemote() && (! item.kind.isLive())) {
+                                if (item.isRemote() && (! item.type.isLiveStream())) {
                                     cacheService.requestDownload(item.uri, false);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {

@@ -97,8 +97,8 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
         }
         if ("offline.holyquran.abdulrahmansudais.AudioCache.broadcast.CANCELLED".equals(action))
         {
-          String fromUri = intent.getStringExtra("offline.holyquran.abdulrahmansudais.extra.FROM_URI");
-          if ((fromUri != null) && (fromUri.length() > 0) && (fromUri.equals(Podcast_1613508193_334a25352d_Episode.this.getCurrentFileUri())))
+          String fromUri = intent.getStringExtra("offline.holyquran.abdulrahmansudais.extra.FILENAME");
+          if ((fromUri != null) && ((fromUri.equals("audio_cache.dat")) || (fromUri.equals("Podcast_1613508193_334a25352d_cache.dat"))))
           {
             Podcast_1613508193_334a25352d_Episode.this.showCacheState(CacheItem.CacheStatus.CANCELLED);
             Podcast_1613508193_334a25352d_Episode.this.updateMenuItems();
@@ -107,7 +107,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
         }
         if ("offline.holyquran.abdulrahmansudais.AudioCache.broadcast.ERROR".equals(action))
         {
-          String fromUri = intent.getStringExtra("offline.holyquran.abdulrahmansudais.extra.FROM_URI");
+          String fromUri = intent.getStringExtra("offline.holyquran.abdulrahmansudais.extra.FILE");
           if ((fromUri != null) && (fromUri.length() > 0) && (fromUri.equals(Podcast_1613508193_334a25352d_Episode.this.getCurrentFileUri())))
           {
             String errorMessage = intent.getStringExtra("offline.holyquran.abdulrahmansudais.extra.ERROR_MESSAGE");
@@ -150,9 +150,9 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
         if ((Podcast_1613508193_334a25352d_Episode.this.audioCacheService != null) && (Podcast_1613508193_334a25352d_Episode.this.playlist != null))
         {
           int position;
-          // Position is -1 when the audio service is not bound. In that case only the status is
+          // Position is -1 unless the audio service plays this episode. In that case only the status is
           // stored. Otherwise the current playback position is saved with it through updateItem.
-          if (Podcast_1613508193_334a25352d_Episode.this.audioService != null) {
+          if (Podcast_1613508193_334a25352d_Episode.this.isPlayingCurrentTrack()) {
             position = Podcast_1613508193_334a25352d_Episode.this.audioService.getPosition();
           } else {
             position = -1;
@@ -216,7 +216,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
             Podcast_1613508193_334a25352d_Episode.this.setCurrentTime(TimeFormatter.formatMillis(position));
           }
           if (Podcast_1613508193_334a25352d_Episode.this.audioCacheService != null) {
-            Podcast_1613508193_334a25352d_Episode.this.audioCacheService.setProgress2(file, position);
+            Podcast_1613508193_334a25352d_Episode.this.audioCacheService.setProgress(file, position);
           }
         }
         return;
@@ -380,9 +380,9 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      // serviceRef may return null. The connection then counts as not bound, and serviceBound
+      // serviceReference may return null. The connection then counts as not bound, and serviceBound
       // stays false.
-      Podcast_1613508193_334a25352d_Episode.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+      Podcast_1613508193_334a25352d_Episode.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
       if (Podcast_1613508193_334a25352d_Episode.this.audioService == null) {
         return;
       }
@@ -395,11 +395,11 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
         {
           // When the service already holds an equal playlist, that instance is adopted. Current
           // index and state are then read from the one the service updates.
-          if (Podcast_1613508193_334a25352d_Episode.this.playlist.matches(servicePlaylist))
+          if (Podcast_1613508193_334a25352d_Episode.this.playlist.isSameAs(servicePlaylist))
           {
             Podcast_1613508193_334a25352d_Episode.this.playlist = servicePlaylist;
           }
-          else if ((servicePlaylist.state != AudioService.PlaybackState.Preparing) && (servicePlaylist.state != AudioService.PlaybackState.Playing) && (servicePlaylist.state != AudioService.PlaybackState.Paused))
+          else if ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing) && (servicePlaylist.playbackState != AudioService.PlaybackState.Playing) && (servicePlaylist.playbackState != AudioService.PlaybackState.Paused))
           {
             // The service holds another playlist that is idle, so hand it this one
             Podcast_1613508193_334a25352d_Episode.this.audioService.setPlaylist(Podcast_1613508193_334a25352d_Episode.this.playlist);
@@ -424,13 +424,13 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
         return;
       }
       // With no playlist of its own, the screen adopts the service's playlist, but only if this
-      // screen's type (2) last filled it. The class name must also equal fullClassName or contain
+      // screen's type (2) last filled it. The class name must also equal activityClassName or contain
       // classNameSuffix.
       Playlist servicePlaylist = Podcast_1613508193_334a25352d_Episode.this.audioService.getPlaylist();
-      if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (Podcast_1613508193_334a25352d_Episode.this.audioService.getPlayerType() == 2))
+      if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (Podcast_1613508193_334a25352d_Episode.this.audioService.playerType == 2))
       {
         String className = Podcast_1613508193_334a25352d_Episode.this.getClass().getName();
-        if ((className.equals(servicePlaylist.fullClassName)) || (className.contains(servicePlaylist.classNameSuffix)))
+        if ((className.equals(servicePlaylist.activityClassName)) || (className.contains(servicePlaylist.classNameSuffix)))
         {
           Podcast_1613508193_334a25352d_Episode.this.playlist = servicePlaylist;
           Podcast_1613508193_334a25352d_Episode.this.showTrack(Podcast_1613508193_334a25352d_Episode.this.playlist.getCurrentIndex());
@@ -450,7 +450,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Podcast_1613508193_334a25352d_Episode.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+      Podcast_1613508193_334a25352d_Episode.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
       Podcast_1613508193_334a25352d_Episode.this.cacheBound = true;
       if (Podcast_1613508193_334a25352d_Episode.this.audioCacheService != null)
       {
@@ -463,10 +463,10 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
           AudioItem item = Podcast_1613508193_334a25352d_Episode.this.playlist.getItem(Podcast_1613508193_334a25352d_Episode.this.trackIndex);
           if (item != null)
           {
-            Podcast_1613508193_334a25352d_Episode.this.updateCacheStatus(item.fromUri);
+            Podcast_1613508193_334a25352d_Episode.this.updateCacheStatus(item.uri);
             // Only restore the saved position when the service is not already playing this track
-            if ((Podcast_1613508193_334a25352d_Episode.this.audioService == null) || (!Podcast_1613508193_334a25352d_Episode.this.playlist.matches(Podcast_1613508193_334a25352d_Episode.this.audioService.getPlaylist())) || (Podcast_1613508193_334a25352d_Episode.this.audioService.trackIndex != Podcast_1613508193_334a25352d_Episode.this.trackIndex)) {
-              Podcast_1613508193_334a25352d_Episode.this.restoreSeekProgress(item.fromUri);
+            if ((Podcast_1613508193_334a25352d_Episode.this.audioService == null) || (!Podcast_1613508193_334a25352d_Episode.this.playlist.isSameAs(Podcast_1613508193_334a25352d_Episode.this.audioService.getPlaylist())) || (Podcast_1613508193_334a25352d_Episode.this.audioService.trackIndex != Podcast_1613508193_334a25352d_Episode.this.trackIndex)) {
+              Podcast_1613508193_334a25352d_Episode.this.restoreSeekProgress(item.uri);
             }
           }
           Podcast_1613508193_334a25352d_Episode.this.updateMenuItems();
@@ -481,12 +481,12 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
       Podcast_1613508193_334a25352d_Episode.this.audioCacheService = null;
     }
   };
-  private static AndromoActivity.ParentHelper parent_helper = new AndromoActivity.ParentHelper();
+  private static AndromoActivity.ParentChecker parent_helper = new AndromoActivity.ParentChecker();
   /**
    * Each tick flips the current-time text between VISIBLE and INVISIBLE. INVISIBLE keeps its space
    * in the layout, so the controls do not shift while blinking.
    */
-  private Blinker blinker = new Blinker(new Runnable()
+  private IntervalTimer blinker = new IntervalTimer(new Runnable()
   {
     @Override
     public final void run()
@@ -513,7 +513,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
     {
       if ((Podcast_1613508193_334a25352d_Episode.this.seekBar != null) && (Podcast_1613508193_334a25352d_Episode.this.audioService != null) && ((Podcast_1613508193_334a25352d_Episode.this.audioService.isPlaying()) || (Podcast_1613508193_334a25352d_Episode.this.audioService.isPaused())))
       {
-        if ((Podcast_1613508193_334a25352d_Episode.this.playlist != null) && (Podcast_1613508193_334a25352d_Episode.this.playlist.matches(Podcast_1613508193_334a25352d_Episode.this.audioService.getPlaylist())) && (Podcast_1613508193_334a25352d_Episode.this.audioService.trackIndex == Podcast_1613508193_334a25352d_Episode.this.trackIndex))
+        if ((Podcast_1613508193_334a25352d_Episode.this.playlist != null) && (Podcast_1613508193_334a25352d_Episode.this.playlist.isSameAs(Podcast_1613508193_334a25352d_Episode.this.audioService.getPlaylist())) && (Podcast_1613508193_334a25352d_Episode.this.audioService.trackIndex == Podcast_1613508193_334a25352d_Episode.this.trackIndex))
         {
           int position = Podcast_1613508193_334a25352d_Episode.this.audioService.getPosition();
           // A position of 0 or less shows as 0 on the bar and "0:00".
@@ -568,10 +568,10 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
     // and falls back to the theme.
     if (color == -1)
     {
-      int themeId = ScreenUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+      int themeId = ScreenUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        color = ScreenUtils.getColorFromValue(ScreenUtils.getTypedValue(this, themeId));
+        color = ScreenUtils.getThemeColor(this, themeId);
         this.currentColor = color;
       }
     }
@@ -678,7 +678,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
           if (this.playlist != null)
           {
             AudioItem item = this.playlist.getItem(this.trackIndex);
-            if ((item != null) && (item.isDownloadable()) && ((this.audioCacheService == null) || (!this.audioCacheService.isCached(item.fromUri)))) {
+            if ((item != null) && (item.isDownloadable()) && ((this.audioCacheService == null) || (!this.audioCacheService.isCached(item.uri)))) {
               setStatusMessage(getString(R.string.buffering));
             }
           }
@@ -708,7 +708,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 2;
-      this.audioService.setReady(true);
+      this.audioService.setActive(true);
     }
     AudioItem item = this.playlist.getItem(this.trackIndex);
     if (item == null) {
@@ -724,7 +724,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
       int seekPosition = getSeekPosition();
       intent.putExtra("offline.holyquran.abdulrahmansudais.extra.SEEK_TO", seekPosition);
       if (this.audioCacheService != null) {
-        this.audioCacheService.setProgress2(item.fromUri, seekPosition);
+        this.audioCacheService.setProgress(item.uri, seekPosition);
       }
       showCacheState(CacheItem.CacheStatus.PLAYING);
       startAndBindAudio(intent);
@@ -740,15 +740,15 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
       Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
       return;
     }
-    if (this.audioCacheService.isCached(item.fromUri))
+    if (this.audioCacheService.isCached(item.uri))
     {
       Intent intent = new Intent("offline.holyquran.abdulrahmansudais.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
       intent.putExtra("offline.holyquran.abdulrahmansudais.extra.TRACK_INDEX", this.trackIndex);
       intent.putExtra("offline.holyquran.abdulrahmansudais.extra.PLAYER_TYPE", 2);
       int seekPosition = getSeekPosition();
       intent.putExtra("offline.holyquran.abdulrahmansudais.extra.SEEK_TO", seekPosition);
-      this.audioCacheService.setProgress2(item.fromUri, seekPosition);
-      showCacheState((this.audioService != null) && (isCurrentFile(this.audioService.getCurrentItem().fromUri)) && (this.audioService.isStreaming()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+      this.audioCacheService.setProgress(item.uri, seekPosition);
+      showCacheState((this.audioService != null) && (isCurrentFile(this.audioService.getCurrentItem().uri)) && (this.audioService.isStreaming()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
       startAndBindAudio(intent);
       return;
     }
@@ -759,19 +759,19 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
       intent.putExtra("offline.holyquran.abdulrahmansudais.extra.PLAYER_TYPE", 2);
       int seekPosition = getSeekPosition();
       intent.putExtra("offline.holyquran.abdulrahmansudais.extra.SEEK_TO", seekPosition);
-      this.audioCacheService.setProgress2(item.fromUri, seekPosition);
-      showCacheState((this.audioService != null) && (isCurrentFile(this.audioService.getCurrentItem().fromUri)) && (this.audioService.isLocalPlayback()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+      this.audioCacheService.setProgress(item.uri, seekPosition);
+      showCacheState((this.audioService != null) && (isCurrentFile(this.audioService.getCurrentItem().uri)) && (this.audioService.isLocalPlayback()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
       startAndBindAudio(intent);
       return;
     }
-    if (canDownload(item.fromUri))
+    if (canDownload(item.uri))
     {
-      String fromUri = item.fromUri;
+      String fromUri = item.uri;
       if ((fromUri != null) && (fromUri.length() > 0))
       {
-        if (CacheSettings.isStorageAvailable())
+        if (StorageUtils.isWritable())
         {
-          this.audioCacheService.setProgress2(item.fromUri, getSeekPosition());
+          this.audioCacheService.setProgress(item.uri, getSeekPosition());
           if (!this.audioCacheService.requestDownload(fromUri, true)) {
             Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
           }
@@ -912,13 +912,13 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
         artistText.setVisibility(8);
       }
     }
-    updateCacheStatus(item.fromUri);
+    updateCacheStatus(item.uri);
     // The download bar stays visible only while this track is downloading. Switching to another
     // track hides a bar left by the previous one.
-    if (getCacheState(item.fromUri) != CacheItem.CacheStatus.DOWNLOADING) {
+    if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
       hideDownloadProgress();
     }
-    restoreSeekProgress(item.fromUri);
+    restoreSeekProgress(item.uri);
     if (item.durationSeconds > 0)
     {
       setTotalTime(TimeFormatter.formatSeconds(item.durationSeconds));
@@ -937,7 +937,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
   
   private boolean isPlaylistPlaying()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
   }
   
   private boolean isDownloading(String fromUri)
@@ -966,7 +966,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
   {
     // True only when the service holds an equal playlist and sits on the very track shown here.
     // isPlaylistPlaying checks the playlist alone.
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.audioService.trackIndex == this.trackIndex);
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.audioService.trackIndex == this.trackIndex);
   }
   
   private boolean isCurrentFile(String fromUri)
@@ -986,7 +986,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
   {
     // Pausing is sent only for the track the service is playing. The cache status is set to PAUSED
     // before the PAUSE intent goes out.
-    if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.audioService.trackIndex == this.trackIndex))
+    if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.audioService.trackIndex == this.trackIndex))
     {
       if (this.audioCacheService != null) {
         this.audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
@@ -1023,7 +1023,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
     {
       AudioItem item = this.playlist.getItem(this.trackIndex);
       if (item != null) {
-        return item.fromUri;
+        return item.uri;
       }
     }
     return "";
@@ -1135,7 +1135,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
       if (this.deleteItem != null)
       {
         boolean visible = this.deleteItem.isVisible();
-        if ((downloadable) && (this.audioCacheService.isCached(getCurrentFileUri()))) {
+        if (this.audioCacheService.isCached(getCurrentFileUri())) {
           showDelete = true;
         }
         if (visible != showDelete) {
@@ -1197,7 +1197,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
       return;
     }
     updatePlayPauseButtons(this.audioService.isPlaying());
-    AudioService.PlaybackState state = this.audioService.getPlaybackState();
+    AudioService.PlaybackState state = this.audioService.getState();
     CacheItem.CacheStatus status;
     if (state == AudioService.PlaybackState.Playing)
     {
@@ -1220,7 +1220,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
           if (this.playlist != null)
           {
             AudioItem item = this.playlist.getItem(this.trackIndex);
-            if ((item != null) && (item.isDownloadable()) && ((this.audioCacheService == null) || (!this.audioCacheService.isCached(item.fromUri)))) {
+            if ((item != null) && (item.isDownloadable()) && ((this.audioCacheService == null) || (!this.audioCacheService.isCached(item.uri)))) {
               setStatusMessage(getString(R.string.buffering));
             }
           }
@@ -1252,7 +1252,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
     if ((this.seekBar == null) || (this.audioService == null)) {
       return;
     }
-    boolean isCurrent = (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.audioService.trackIndex == this.trackIndex);
+    boolean isCurrent = (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.audioService.trackIndex == this.trackIndex);
     // Live values are used only when the service has a prepared player on this exact track.
     // Otherwise the position saved in the cache service is shown, or 0.
     if ((this.audioService.isPrepared()) && (isCurrent))
@@ -1289,7 +1289,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
       }
       if ((this.audioCacheService != null) && (item != null))
       {
-        int position = this.audioCacheService.getProgress(item.fromUri);
+        int position = this.audioCacheService.getProgress(item.uri);
         String time;
         if (position > 0)
         {
@@ -1319,12 +1319,12 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
         {
           // The service seeks only when it is on this track. For any other track the position is
           // just saved and is used by the next play.
-          if ((Podcast_1613508193_334a25352d_Episode.this.playlist != null) && (Podcast_1613508193_334a25352d_Episode.this.playlist.matches(Podcast_1613508193_334a25352d_Episode.this.audioService.getPlaylist())) && (Podcast_1613508193_334a25352d_Episode.this.audioService.trackIndex == Podcast_1613508193_334a25352d_Episode.this.trackIndex)) {
+          if ((Podcast_1613508193_334a25352d_Episode.this.playlist != null) && (Podcast_1613508193_334a25352d_Episode.this.playlist.isSameAs(Podcast_1613508193_334a25352d_Episode.this.audioService.getPlaylist())) && (Podcast_1613508193_334a25352d_Episode.this.audioService.trackIndex == Podcast_1613508193_334a25352d_Episode.this.trackIndex)) {
             Podcast_1613508193_334a25352d_Episode.this.audioService.seekTo(progress);
           }
           Podcast_1613508193_334a25352d_Episode.this.setCurrentTime(TimeFormatter.formatMillis(progress));
           if (Podcast_1613508193_334a25352d_Episode.this.audioCacheService != null) {
-            Podcast_1613508193_334a25352d_Episode.this.audioCacheService.setProgress2(Podcast_1613508193_334a25352d_Episode.this.getCurrentFileUri(), progress);
+            Podcast_1613508193_334a25352d_Episode.this.audioCacheService.setProgress(Podcast_1613508193_334a25352d_Episode.this.getCurrentFileUri(), progress);
           }
         }
       }
@@ -1490,7 +1490,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
         {
           AudioItem item = this.playlist.getCurrentItem();
           if (item != null) {
-            this.audioCacheService.setProgress2(item.fromUri, 0);
+            this.audioCacheService.setProgress(item.uri, 0);
           }
         }
         if ((getSeekBar() != null) && (isPlayingCurrentTrack()))
@@ -1504,7 +1504,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
     case 19: 
       if (this.audioCacheService != null)
       {
-        this.audioCacheService.deleteFile(getCurrentFileUri());
+        this.audioCacheService.deleteCachedFile(getCurrentFileUri());
         return true;
       }
       intent = new Intent("offline.holyquran.abdulrahmansudais.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1613,7 +1613,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
         showTrack(index);
       }
     }
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on this
     // screen.
     setVolumeControlStream(3);
@@ -1730,7 +1730,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -1772,7 +1772,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
     case R.id.delete: 
       if (this.audioCacheService != null)
       {
-        this.audioCacheService.deleteFile(getCurrentFileUri());
+        this.audioCacheService.deleteCachedFile(getCurrentFileUri());
       }
       else
       {
@@ -1827,7 +1827,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
         {
           AudioItem item = this.playlist.getCurrentItem();
           if (item != null) {
-            this.audioCacheService.setProgress2(item.fromUri, 0);
+            this.audioCacheService.setProgress(item.uri, 0);
           }
         }
         if ((getSeekBar() != null) && (isPlayingCurrentTrack()))
@@ -1893,7 +1893,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
               }
               title = details + ")";
             }
-            shareText = title + " " + item.fromUri;
+            shareText = title + " " + item.uri;
           }
           // Without a valid item, shareText stays "" and replaces the window title as the shared
           // text.
@@ -1929,7 +1929,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
     {
       if ((this.playlist != null) && (this.audioService != null))
       {
-        boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+        boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
         int currentIndex = this.playlist.getCurrentIndex();
         // The go-to item is shown only when the service holds this playlist and its current track
         // is a different, valid index.
@@ -1954,7 +1954,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
         this.cancelDownloadItem.setVisible((downloadable) && (isQueuedOrDownloading(fromUri)));
       }
       if (this.deleteItem != null) {
-        this.deleteItem.setVisible((downloadable) && (this.audioCacheService.isCached(getCurrentFileUri())));
+        this.deleteItem.setVisible(this.audioCacheService.isCached(getCurrentFileUri()));
       }
     }
     else
@@ -2074,6 +2074,8 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
       IntentFilter filter = new IntentFilter("offline.holyquran.abdulrahmansudais.AudioCache.broadcast.DOWNLOADED");
       filter.addAction("offline.holyquran.abdulrahmansudais.AudioCache.broadcast.STATUS_CHANGE");
       filter.addAction("offline.holyquran.abdulrahmansudais.AudioCache.broadcast.ALREADY_IN_CACHE");
+      filter.addAction("offline.holyquran.abdulrahmansudais.AudioCache.broadcast.LOADED");
+      filter.addAction("offline.holyquran.abdulrahmansudais.AudioCache.broadcast.DOWNLOADING");
       filter.addAction("offline.holyquran.abdulrahmansudais.AudioCache.broadcast.DELETED");
       filter.addAction("offline.holyquran.abdulrahmansudais.AudioCache.broadcast.CANCELLED");
       filter.addAction("offline.holyquran.abdulrahmansudais.AudioCache.broadcast.ERROR");
