@@ -563,7 +563,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
   
   private void applyToolbarColor(int color)
   {
-    // -1 asks for the theme's toolbar colour. If that theme attribute is missing, currentColor
+    // -1 asks for the theme's toolbar text colour. If that theme attribute is missing, currentColor
     // keeps its previous value. Opaque white is also -1 as an int, so it cannot be passed directly
     // and falls back to the theme.
     if (color == -1)
@@ -571,7 +571,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
       int themeId = ScreenUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        color = ScreenUtils.getThemeColor(this, themeId);
+        color = ScreenUtils.getContrastColor(ScreenUtils.getThemeColor(this, themeId));
         this.currentColor = color;
       }
     }
