@@ -24,7 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app under Robolectric, the device here (see Device), with the podcast host stand-in:
- * the launcher, then the section whose title is given in -Dsection, if any. Each screen's texts are printed and a screenshot is saved under
+ * the launcher, then the section whose title is given in -Dsection, if any, then the row of that
+ * section titled in -Ditem, if any. Each screen's texts are printed and a screenshot is saved under
  * target/screenshots/. Run by name (see README); it is no test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,23 +42,37 @@ public class StartApp {
         show(launcher, "launcher");
 
         String section = System.getProperty("section", "");
-        if (section.isEmpty()) {
-            return;
+        Activity screen = section.isEmpty() ? null : open(launcher, section);
+        String item = System.getProperty("item", "");
+        if (screen != null && !item.isEmpty()) {
+            open(screen, item);
         }
-        View row = find(launcher.getWindow().getDecorView(), section);
-        if (row == null) {
-            throw new IllegalArgumentException("No section titled " + section);
+    }
+
+    /**
+     * Taps the view showing the text (the nearest clickable one holding it) and shows the screen it
+     * opens; returns that screen, or null when no screen opened.
+     */
+    private Activity open(Activity from, String text) throws Exception {
+        View view = find(from.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new IllegalArgumentException("Nothing titled " + text);
         }
-        ((View) row.getParent()).performClick();
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
         device.runFor(100);
-        Intent started = shadowOf(launcher).getNextStartedActivity();
+        Intent started = shadowOf(from).getNextStartedActivity();
         if (started == null || started.getComponent() == null) {
             System.out.println("Opened: " + (started == null ? null : started.getAction() + " " + started.getData()));
-            return;
+            return null;
         }
         Class<? extends Activity> screen = Class.forName(started.getComponent().getClassName())
                 .asSubclass(Activity.class);
-        show(Robolectric.buildActivity(screen, started).setup().get(), section);
+        Activity activity = Robolectric.buildActivity(screen, started).setup().get();
+        show(activity, text);
+        return activity;
     }
 
     private void show(Activity activity, String name) throws IOException {
