@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import podcasthost.PodcastHost;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
