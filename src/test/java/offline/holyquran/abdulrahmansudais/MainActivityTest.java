@@ -4,7 +4,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -12,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +64,19 @@ public class MainActivityTest {
 
         assertEquals("http://play.google.com/store/search?q=Quran&c=apps",
                 shadowOf(launcher).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rootDrawsItsScrimOverTheInsetsOnly() {
+        ScrimInsetsFrameLayout root = (ScrimInsetsFrameLayout) ((ViewGroup) launcher.findViewById(android.R.id.content))
+                .getChildAt(0);
+        root.fitSystemWindows(new Rect(0, 20, 0, 0));
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+
+        assertEquals(0x44, Color.alpha(bitmap.getPixel(2, 10)));
+        assertEquals(0, Color.alpha(bitmap.getPixel(2, 30)));
     }
 
     @Test
