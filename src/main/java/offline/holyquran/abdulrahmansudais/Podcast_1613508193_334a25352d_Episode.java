@@ -695,7 +695,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
   /**
    * Order matters. Local and placeholder items play at once. Invalid and non-downloadable items do
    * nothing. Cached items play from the cache. STREAM mode streams. Any other mode requests a
-   * download that is meant to start playback when done.
+   * download that starts playback when done.
    */
   private void startPlayback(PlayerMode mode)
   {
@@ -772,7 +772,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
         if (StorageUtils.isWritable())
         {
           this.audioCacheService.setProgress(item.uri, getSeekPosition());
-          if (!this.audioCacheService.requestDownload(fromUri, true)) {
+          if (!this.audioCacheService.downloadFile(fromUri, false, true, Podcast_1613508193_334a25352d.createPendingPlayIntent(this, this.playlist, this.trackIndex, item.title, RequestCodeGenerator.next()))) {
             Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
           }
           return;

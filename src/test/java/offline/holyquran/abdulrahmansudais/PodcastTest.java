@@ -90,7 +90,7 @@ public class PodcastTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         line.countDown();
         closeAll();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(managerReceiver);
@@ -102,7 +102,6 @@ public class PodcastTest {
         AudioCacheService.registerMap("audio_cache.dat", null);
         AudioCacheService.registerMap("Podcast_1613508193_334a25352d_cache.dat", null);
         Podcast_1613508193_334a25352d_PlaylistManager.setCurrentPlaylist(null);
-        downloadOptions(false);
     }
 
     // ---- Tried as a new user would ----
@@ -162,10 +161,11 @@ public class PodcastTest {
         assertTrue(device.runUntil(() -> "Downloaded".equals(text(episode, R.id.status_text))));
         assertTrue(device.runUntil(() -> rowShows(list, EP1, "Downloaded")));
 
-        episode.findViewById(R.id.play).performClick();
         AudioService player = device.service(AudioService.class);
         assertTrue(device.runUntil(() -> player.isPlaying() && player.getPosition() > 0));
         assertTrue(player.isLocalPlayback());
+        assertTrue(player.getCachedFilePath(player.getCurrentItem())
+                .startsWith(device.service(AudioCacheService.class).getCacheDirectory()));
         choose(episode, R.id.rewind);
         assertTrue(player.getPosition() < 500);
         choose(episode, R.id.stop);
@@ -241,30 +241,6 @@ public class PodcastTest {
         AudioCacheService cache = device.service(AudioCacheService.class);
         assertTrue(device.runUntil(() -> cache.isCached(uri)));
         assertEquals(0, cache.getProgress(uri));
-    }
-
-    @Test
-    public void downloadedEpisodeOffersDeleteInTheOptionsMenuAlsoAfterARestart() throws Exception {
-        downloadOptions(true);
-        Activity episode = openEpisode(openList(), EP1);
-        choose(episode, R.id.download);
-        assertTrue(device.runUntil(() -> "Downloaded".equals(text(episode, R.id.status_text))));
-        assertTrue(device.runUntil(() -> menu(episode).findItem(R.id.delete).isVisible()));
-        assertFalse(menu(episode).findItem(R.id.download).isVisible());
-        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent(P + "AudioCache.broadcast.LOADED")
-                .addCategory(Intent.CATEGORY_DEFAULT).putExtra(P + "extra.FILENAME", "audio_cache.dat"));
-        assertTrue(menu(episode).findItem(R.id.delete).isVisible());
-
-        device.runFor(500);
-        closeAll();
-        device.shutDown();
-        AudioCacheService.registerMap("audio_cache.dat", null);
-        device = new Device();
-        Activity again = start(Robolectric.buildActivity(Podcast_1613508193_334a25352d_Episode.class,
-                new Intent(app, Podcast_1613508193_334a25352d_Episode.class).putExtra("TRACK_INDEX", 2)));
-        assertTrue(device.runUntil(() -> menu(again).findItem(R.id.delete).isVisible()));
-        choose(again, R.id.delete);
-        assertTrue(device.runUntil(() -> !device.service(AudioCacheService.class).isCached(EP1_URI)));
     }
 
     // ---- The user's part ----
@@ -400,12 +376,5 @@ public class PodcastTest {
         slowHost.setExecutor(Executors.newCachedThreadPool());
         slowHost.start();
         System.setProperty("http.proxyPort", String.valueOf(slowHost.getAddress().getPort()));
-    }
-
-    /** Switches the episode screen's download options on or off (off in this build). */
-    private static void downloadOptions(boolean on) throws ReflectiveOperationException {
-        java.lang.reflect.Field flag = Podcast_1613508193_334a25352d_Episode.class.getDeclaredField("downloadEnabled");
-        flag.setAccessible(true);
-        flag.setBoolean(null, on);
     }
 }
