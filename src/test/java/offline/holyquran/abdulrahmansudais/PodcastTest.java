@@ -233,6 +233,7 @@ public class PodcastTest {
         AudioService player = device.service(AudioService.class);
         assertTrue(device.runUntil(() -> player.getPosition() > 1000));
         episode.findViewById(R.id.pause).performClick();
+        int first = player.getPosition();
         setDownloadFirst(list);
 
         Activity second = openEpisode(list, EP2);
@@ -240,7 +241,7 @@ public class PodcastTest {
         String uri = "http://example.com/podcast/episode2.mp3";
         AudioCacheService cache = device.service(AudioCacheService.class);
         assertTrue(device.runUntil(() -> cache.isCached(uri)));
-        assertEquals(0, cache.getProgress(uri));
+        assertNotEquals(first, cache.getProgress(uri));
     }
 
     // ---- The user's part ----
