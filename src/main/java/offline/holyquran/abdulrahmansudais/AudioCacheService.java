@@ -48,6 +48,7 @@ implements AudioCacheApi {
      */
     private long lastChangedTime;
     private long lastSavedTime;
+    private long savingStartTime;
     /**
      * Name of the outstanding save or load, or "" when none. It blocks a second request for the
      * same name and filters replies, so only the job this instance started updates state.
@@ -60,8 +61,8 @@ implements AudioCacheApi {
      */
     private Set<String> pendingDownloads;
     /**
-     * Counts foreground notification requests; each terminal reply for a tracked download lowers
-     * it, and it is clamped at 0.
+     * Counts foreground notification requests and untracked downloads seen starting; each
+     * terminal reply for a tracked download lowers it, and it is clamped at 0.
      */
     private int activeDownloads;
     private StatusListener listener;
@@ -472,6 +473,7 @@ implements AudioCacheApi {
             AudioCacheService.registerMap(fileName, cacheMap);
             updaterIntent.putExtra("offline.holyquran.abdulrahmansudais.extra.FILENAME", fileName);
             this.savingFileName = fileName;
+            this.savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, updaterIntent);
         }
     }
@@ -657,16 +659,17 @@ implements AudioCacheApi {
         if (this.currentMap != null && key != null && key.length() > 0 && StorageUtils.isWritable() && this.currentMap.isCached(key)) {
             final String path = this.currentMap.getFilePath(key);
             if (path != null && path.length() > 0) {
-                // Deletion runs as an asynchronous task, and the callback reaches back into
-                // currentMap when it finishes.
+                // Deletion runs as an asynchronous task, and the callback reaches back into the
+                // map that held the file when it finishes.
                 if (new File(path).exists()) {
+                    final AudioCacheMap cacheMap = this.currentMap;
                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback(){
 
                         @Override
                         public void onResult(boolean success) {
                             if (success) {
-                                AudioCacheService.this.currentMap.setDownloaded(key, false);
-                                AudioCacheService.this.currentMap.setStatus(key, CacheItem.CacheStatus.READY);
+                                cacheMap.setDownloaded(key, false);
+                                cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
                                 AudioCacheService.this.broadcastDeleted(key, path);
                             } else {
                                 AudioCacheService.this.broadcastErrorFor(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
@@ -794,8 +797,10 @@ implements AudioCacheApi {
                     // the current cache.
                     if (mergeAndDelete) {
                         boolean merged = false;
-                        // A merge of the current file into itself is skipped.
-                        if (fileName != null && fileName.length() > 0 && !fileName.equals(AudioCacheService.this.currentName)) {
+                        // A merge of the current file into itself is skipped, and so is one while
+                        // the current cache has no name to save the merged entries under.
+                        if (fileName != null && fileName.length() > 0 && !fileName.equals(AudioCacheService.this.currentName)
+                                && AudioCacheService.this.currentName != null && AudioCacheService.this.currentName.length() > 0) {
                             AudioCacheMap loadedMap = AudioCacheService.getCacheMap(fileName);
                             if (loadedMap != null) {
                                 if (loadedMap != null) {
@@ -981,9 +986,10 @@ implements AudioCacheApi {
             if ("offline.holyquran.abdulrahmansudais.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("offline.holyquran.abdulrahmansudais.extra.FILENAME");
                 // lastSavedTime is set only on a confirmed save, so a cancelled or failed save
-                // leaves hasChanges true.
+                // leaves hasChanges true. It is the time the save started, so changes made while
+                // it ran stay unsaved.
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
-                    AudioCacheService.this.lastSavedTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSavedTime = AudioCacheService.this.savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("offline.holyquran.abdulrahmansudais.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
@@ -1041,8 +1047,11 @@ implements AudioCacheApi {
                 if (url != null && url.length() > 0 && (thisCache || AudioCacheService.this.currentMap.contains(url))) {
                     String toPath = intent.getStringExtra("offline.holyquran.abdulrahmansudais.extra.TO_PATH");
                     AudioCacheService.this.currentMap.setStatus(url, CacheItem.CacheStatus.DOWNLOADING);
-                    // Also adds downloads this instance did not start, so their end reply lowers
-                    // the counter too.
+                    // Also tracks downloads this instance did not start, counting them here so
+                    // their end reply lowers only what was raised.
+                    if (!AudioCacheService.this.isPending(url)) {
+                        ++AudioCacheService.this.activeDownloads;
+                    }
                     AudioCacheService.this.addPending(url);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("offline.holyquran.abdulrahmansudais.AudioCache.broadcast.DOWNLOADING");

@@ -114,12 +114,13 @@ public class AudioCacheUpdater extends IntentService {
 							// we're OK
 							final AudioCacheMap cacheMap = new AudioCacheMap();
 							// cancel signal
-							task = new CancelSignal();
+							// The worker keeps its own reference, since onDestroy cancels and then
+							// clears task while the load may still be running.
+							final CancelSignal loadSignal = new CancelSignal();
+							task = loadSignal;
 							try {
-								cacheMap.load(this, filename, task);
-								// The null check covers onDestroy clearing task while the load was
-								// running.
-								if (task != null && task.isCancelled()) {
+								cacheMap.load(this, filename, loadSignal);
+								if (loadSignal.isCancelled()) {
 									sendCancelledBroadcast(intent);
 									task = null;
 									break handleIntent; // done
@@ -148,9 +149,10 @@ public class AudioCacheUpdater extends IntentService {
 								try {
 									// Saving gets its own cancel signal. A cancelled save sends
 									// CANCELLED, never SAVED.
-									task = new CancelSignal();
-									cacheMap.save(this, filename, task);
-									if (task.isCancelled()) {
+									final CancelSignal saveSignal = new CancelSignal();
+									task = saveSignal;
+									cacheMap.save(this, filename, saveSignal);
+									if (saveSignal.isCancelled()) {
 										sendCancelledBroadcast(intent);
 										break handleIntent; // done
 									}

@@ -201,10 +201,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager expanded this (pre-expansion) playlist. Nothing to do: the expanded playlist
-     * reaches the service through its screen, and a rebuild waits for a loaded one.
+     * A manager expanded a playlist into this one. Nothing to do: the expanded playlist reaches
+     * the service through its screen, and a rebuild waits for a loaded one.
      */
-    static void onPlaylistExpanded(Playlist original) {
+    static void onPlaylistExpanded(Playlist expanded) {
     }
 
     // ---- Service ----

@@ -3123,7 +3123,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Both flags are reset so onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;

@@ -320,9 +320,9 @@ public class Audioplayer_1613508170_dcb4548f8b_PlaylistManager extends IntentSer
                   this.broadcastError((String)null, playlistId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService receives the playlist as it was before expansion, ahead of
-                  // currentPlaylist being replaced.
-                  AudioService.onPlaylistExpanded(playlist);
+                  // AudioService receives the expanded playlist, ahead of currentPlaylist being
+                  // replaced.
+                  AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("offline.holyquran.abdulrahmansudais.Audioplayer_1613508170_dcb4548f8b.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -337,7 +337,7 @@ public class Audioplayer_1613508170_dcb4548f8b_PlaylistManager extends IntentSer
                      // SAVING and ends as SAVED or ERROR_SAVING.
                      this.savePlaylist(expanded, filename);
                   }
-               } else {
+               } else if(!this.cancelled) {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                   this.broadcastError((String)null, playlistId);
                }

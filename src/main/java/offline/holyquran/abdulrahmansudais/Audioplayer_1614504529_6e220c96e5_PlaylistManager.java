@@ -373,8 +373,8 @@ public class Audioplayer_1614504529_6e220c96e5_PlaylistManager extends IntentSer
 
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// This receives the playlist as it was before expansion.
-							AudioService.onPlaylistExpanded(original);
+							// This receives the expanded playlist.
+							AudioService.onPlaylistExpanded(retVal);
 
 							// Broadcast to MainActivity that the playlist was expanded
 							if (retVal != null) {
@@ -398,7 +398,7 @@ public class Audioplayer_1614504529_6e220c96e5_PlaylistManager extends IntentSer
 							if (saveAfterExpanding) savePlaylist(retVal, filename);
 
 						}
-						else {
+						else if (!cancelled) {
 
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);

@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
 
     final class ProgressListener implements HttpDownloader.ProgressCallback {
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String uri;
 
@@ -66,7 +66,7 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     LocalBroadcastManager broadcastManager;
 
     public static final String BROADCAST_PREFIX =
@@ -127,10 +127,10 @@ public class FileDownloader extends IntentService {
 
         if (fromUri != null && toPath != null) {
             File toFile = new File(toPath);
-            // When the target is a directory, a guessed file name is appended to it. If no name
-            // can be found, an exception is thrown.
+            // When the target is a directory, a file name guessed from the source address is
+            // appended to it. If no name can be found, an exception is thrown.
             if (toFile.isDirectory()) {
-                String fileName = URLUtil.guessFileName(toPath, null, null);
+                String fileName = URLUtil.guessFileName(fromUri, null, null);
                 if (fileName == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }

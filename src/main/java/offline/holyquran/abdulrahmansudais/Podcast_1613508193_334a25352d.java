@@ -343,6 +343,9 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
@@ -1305,7 +1308,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -1316,7 +1319,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
         }
         // Runs before the unbind below, while cacheService still refers to the bound service.
         AudioCacheService.requestSave(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2160,7 +2163,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2445,6 +2448,8 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
 
         @Override
         protected Object doInBackground(Object[] params) {
+            // onStop clears the field while this may still run, so the loop keeps its own reference.
+            final AudioCacheService cacheService = Podcast_1613508193_334a25352d.this.cacheService;
             boolean retVal = false;
             // Without a playlist or a bound cache service there is nothing to reconcile, so false
             // is returned.

@@ -2097,14 +2097,14 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
     // Called before the cache reference is cleared below, so the save request still receives the
     // bound service.
     AudioCacheService.requestSave(this, this.audioCacheService);
-    if (this.serviceBound)
+    if (this.serviceBound || this.audioBindRequested)
     {
       unbindService(this.audioConnection);
       this.serviceBound = false;
       this.audioBindRequested = false;
       this.audioService = null;
     }
-    if (this.cacheBound)
+    if (this.cacheBound || this.cacheBindRequested)
     {
       unbindService(this.cacheConnection);
       this.cacheBound = false;

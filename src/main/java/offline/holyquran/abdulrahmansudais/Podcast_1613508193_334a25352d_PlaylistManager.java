@@ -223,10 +223,10 @@ public class Podcast_1613508193_334a25352d_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalId);
 				} else if (mergedPlaylist != null) {
-					// AudioService gets the playlist as it was before the merge. The merged
-					// playlist becomes current only after that call.
+					// AudioService gets the merged playlist, which becomes current only after
+					// that call.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(mergedPlaylist);
 					Intent outbound = new Intent();
 					outbound.setAction(ACTION_EXPANDED);
 					outbound.addCategory(Intent.CATEGORY_DEFAULT);
@@ -240,7 +240,7 @@ public class Podcast_1613508193_334a25352d_PlaylistManager extends IntentService
 					} else {
 						return;
 					}
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, originalId);
 				}

@@ -25,9 +25,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -102,6 +104,10 @@ public class AudioCacheServiceTest {
         for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED",
                 "CANCELLED", "ERROR", "SAVED"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
+        }
+        for (String action : new String[] {"FileDownloader.broadcast.DOWNLOADED", "AudioCacheLoader.broadcast.LOADED",
+                "AudioCacheUpdater.broadcast.CANCELLED"}) {
+            filter.addAction(P + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -258,6 +264,48 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloaderHandedAFolderNamesTheFileAfterItsSource() throws Exception {
+        String url = base + "/ep.mp3";
+        File folder = new File(app.getCacheDir(), "episodes");
+        folder.mkdirs();
+        app.startService(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url)
+                .putExtra(P + "extra.TO_PATH", folder.getPath()));
+        runUntil(() -> last("FileDownloader.broadcast.DOWNLOADED", url) != null);
+
+        assertEquals(new File(folder, "ep.mp3").getPath(),
+                last("FileDownloader.broadcast.DOWNLOADED", url).getStringExtra(P + "extra.TO_PATH"));
+    }
+
+    @Test
+    public void updaterCancelledWhileItSavesAnotherCacheEndsCancelled() throws Exception {
+        // The other cache's file is a pipe, so the updater's save waits at it until the test reads.
+        String other = "other_cache.dat";
+        String url = base + "/ep.mp3";
+        File pipe = app.getFileStreamPath(other);
+        pipe.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        ServiceController<AudioCacheUpdater> updater = Robolectric.buildService(AudioCacheUpdater.class).create();
+        Intent set = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED").putExtra(P + "extra.FROM_URI", url)
+                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", other).putExtra(P + "extra.KEY", url)
+                .putExtra(P + "extra.PATH", "/sdcard/ep.mp3");
+        Thread worker = new Thread(() -> updater.get().onHandleIntent(set));
+        worker.start();
+        try (OutputStream out = new FileOutputStream(pipe)) {
+            out.write(new byte[4]); // the cache as it was: no entries
+        }
+        while (!Arrays.toString(worker.getStackTrace()).contains("openFileOutput")) {
+            Thread.sleep(5);
+        }
+        updater.withIntent(new Intent(P + "AudioCacheUpdater.action.CANCEL")).startCommand(0, 1);
+        updater.destroy();
+        Files.readAllBytes(pipe.toPath());
+        worker.join();
+        runUntil(() -> true);
+
+        assertTrue(last("AudioCacheUpdater.broadcast.CANCELLED", url) != null);
+    }
+
+    @Test
     public void downloadBeforeTheFileIsNamedIsSavedAndLoadedAfterRestart() throws Exception {
         String url = base + "/ep.mp3";
         send("DOWNLOAD", url);
@@ -279,7 +327,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void legacyCacheFileIsMergedIntoTheSharedOneAndRemoved() throws Exception {
+    public void legacyCacheFileIsMergedIntoTheSharedOneOnceItIsNamedAndRemoved() throws Exception {
         String old = "http://example.com/old.mp3";
         AudioCacheMap legacy = new AudioCacheMap();
         legacy.setDownloaded(old, true);
@@ -287,6 +335,12 @@ public class AudioCacheServiceTest {
         legacy.save(app, LEGACY, new CancelSignal());
 
         send("START", null);
+        // Before the cache has a name, the legacy file is loaded but kept, not merged.
+        cache().preloadFile(LEGACY);
+        runUntil(() -> last("AudioCacheLoader.broadcast.LOADED", LEGACY) != null);
+        assertFalse(cache().isCached(old));
+        assertTrue(app.getFileStreamPath(LEGACY).exists());
+
         cache().setCurrentFile(SHARED);
         cache().preloadFile(LEGACY);
         runUntil(() -> heard("LOADED", LEGACY) && !app.getFileStreamPath(LEGACY).exists());

@@ -199,17 +199,23 @@ public class PodcastTest {
     // ---- Slips mended ----
 
     @Test
-    public void repeatButtonCyclesThroughTheModes() {
+    public void repeatAndShuffleButtonsCycleThroughTheModes() {
         Podcast_1613508193_334a25352d list = (Podcast_1613508193_334a25352d) openList();
-        View button = new View(list);
-        button.setId(R.id.indicator_repeat);
+        View repeat = new View(list);
+        repeat.setId(R.id.indicator_repeat);
+        View shuffle = new View(list);
+        shuffle.setId(R.id.indicator_shuffle);
         AudioService player = device.service(AudioService.class);
-        List<Playlist.RepeatMode> modes = new ArrayList<>();
+        List<Object> modes = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
-            list.onClick(button);
+            list.onClick(repeat);
             modes.add(player.getRepeatMode());
         }
-        assertEquals("[ONE_TRACK, ALL_TRACKS, OFF]", modes.toString());
+        for (int i = 0; i < 2; i++) {
+            list.onClick(shuffle);
+            modes.add(player.getShuffleMode());
+        }
+        assertEquals("[ONE_TRACK, ALL_TRACKS, OFF, SHUFFLE, SEQUENTIAL]", modes.toString());
     }
 
     @Test
