@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * An IntentService that downloads one queued request at a time on its worker thread and reports
@@ -96,6 +98,8 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
+    /** Cancels for requests still in the queue: each URI with the timestamp of its cancel. */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<String, Long>();
 
     private void broadcastCancelled(String fromUri, Intent intent) {
         Intent broadcastIntent = new Intent();
@@ -212,6 +216,12 @@ public class FileDownloader extends IntentService {
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A missing timestamp reads as 0, which the cancel match treats as matching any request.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+        // A cancel that came while this request waited in the queue ends it before it starts.
+        Long cancelledAt = (fromUri != null) ? queuedCancels.remove(fromUri) : null;
+        if (cancelledAt != null && (cancelledAt == 0 || timestamp == 0 || cancelledAt >= timestamp)) {
+            broadcastCancelled(fromUri, intent);
+            return;
+        }
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         ArrayList<String> unacceptableMimeTypes =
@@ -271,6 +281,9 @@ public class FileDownloader extends IntentService {
                         cancelled = true;
                         if (progressListener != null)
                             progressListener.cancelled = true;
+                    } else if (fromUri.length() > 0) {
+                        // Not the running request: a queued one is cancelled when its turn comes.
+                        queuedCancels.put(fromUri, timestamp);
                     }
                 }
             }

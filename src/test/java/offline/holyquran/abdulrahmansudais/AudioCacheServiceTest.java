@@ -227,6 +227,7 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelEndsCancelledAndTheQueueGoesOn() throws Exception {
         String slow = base + "/long.mp3";
+        String queued = base + "/ep.mp3?queued";
         String next = base + "/ep.mp3";
         send("START", null);
         cache().setCurrentFile(SHARED);
@@ -236,6 +237,8 @@ public class AudioCacheServiceTest {
             return progress != null && progress.getLongExtra(P + "extra.PROGRESS_BYTES", 0) >= 2 * MIB;
         });
 
+        send("DOWNLOAD", queued);
+        cache().cancelDownload(queued);
         cache().cancelDownload(slow);
         send("DOWNLOAD", next);
         gate.countDown();
@@ -243,6 +246,7 @@ public class AudioCacheServiceTest {
                 CacheItem.CacheStatus.ERROR).contains(cache().getStatus(next)));
 
         assertEquals(CacheItem.CacheStatus.CANCELLED, cache().getStatus(slow));
+        assertEquals(CacheItem.CacheStatus.CANCELLED, cache().getStatus(queued));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache().getStatus(next));
         assertNull(last("AudioCache.broadcast.ERROR", slow));
         assertFalse(new File(cache().getFilePath(slow)).exists());
