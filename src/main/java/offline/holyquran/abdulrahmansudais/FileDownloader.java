@@ -218,7 +218,7 @@ public class FileDownloader extends IntentService {
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         // A cancel that came while this request waited in the queue ends it before it starts.
         Long cancelledAt = (fromUri != null) ? queuedCancels.remove(fromUri) : null;
-        if (cancelledAt != null && (cancelledAt == 0 || timestamp == 0 || cancelledAt >= timestamp)) {
+        if (cancelledAt != null && cancelApplies(cancelledAt, timestamp)) {
             broadcastCancelled(fromUri, intent);
             return;
         }
@@ -261,6 +261,14 @@ public class FileDownloader extends IntentService {
         }
     }
 
+    /**
+     * A cancel applies if either timestamp is 0 or the cancel is not older than the request. With
+     * a request at 1000, a cancel at 999 is ignored and a cancel at 1000 applies.
+     */
+    private static boolean cancelApplies(long cancelTime, long requestTime) {
+        return cancelTime == 0 || requestTime == 0 || cancelTime >= requestTime;
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
@@ -269,10 +277,7 @@ public class FileDownloader extends IntentService {
                 if (action.equals(ACTION_CANCEL)) {
                     String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                     long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
-                    // The cancel applies if either timestamp is 0 or the cancel is not older than
-                    // the current request. With a current value of 1000, a cancel at 999 is
-                    // ignored and a cancel at 1000 applies.
-                    boolean matchesTimestamp = (timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp);
+                    boolean matchesTimestamp = cancelApplies(timestamp, this.timestamp);
                     // A null URI cancels whatever is running, an empty URI cancels nothing, and
                     // any other URI must equal the current one.
                     if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && matchesTimestamp)) {
