@@ -104,7 +104,7 @@ public class PodcastTest {
         Podcast_1613508193_334a25352d_PlaylistManager.setCurrentPlaylist(null);
     }
 
-    // ---- Tried as a new user would ----
+    // ---- The jobs, as a user runs them ----
 
     @Test
     public void listShowsTheFeedKeepsItADayAndRefreshFetchesAgain() {
@@ -196,7 +196,7 @@ public class PodcastTest {
         assertTrue(device.runUntil(() -> !device.service(AudioCacheService.class).isCached(EP1_URI)));
     }
 
-    // ---- Slips mended ----
+    // ---- The rules the jobs rest on ----
 
     @Test
     public void repeatAndShuffleButtonsCycleThroughTheModes() {
