@@ -97,8 +97,8 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
         }
         if ("offline.holyquran.abdulrahmansudais.AudioCache.broadcast.CANCELLED".equals(action))
         {
-          String fromUri = intent.getStringExtra("offline.holyquran.abdulrahmansudais.extra.FILENAME");
-          if ((fromUri != null) && ((fromUri.equals("audio_cache.dat")) || (fromUri.equals("Podcast_1613508193_334a25352d_cache.dat"))))
+          String fileName = intent.getStringExtra("offline.holyquran.abdulrahmansudais.extra.FILENAME");
+          if ((fileName != null) && ((fileName.equals("audio_cache.dat")) || (fileName.equals("Podcast_1613508193_334a25352d_cache.dat"))))
           {
             Podcast_1613508193_334a25352d_Episode.this.showCacheState(CacheItem.CacheStatus.CANCELLED);
             Podcast_1613508193_334a25352d_Episode.this.updateMenuItems();
@@ -358,7 +358,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
   private TextView totalTimeText;
   private SeekBar seekBar;
   private int toolbarColor;
-  private boolean statusVisible;
+  private boolean timeTextVisible;
   private MenuItem goToCurrentItem;
   private MenuItem downloadItem;
   private MenuItem cancelDownloadItem;
@@ -481,7 +481,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
       Podcast_1613508193_334a25352d_Episode.this.audioCacheService = null;
     }
   };
-  private static AndromoActivity.ParentChecker parent_helper = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   /**
    * Each tick flips the current-time text between VISIBLE and INVISIBLE. INVISIBLE keeps its space
    * in the layout, so the controls do not shift while blinking.
@@ -493,12 +493,12 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
     {
       if (Podcast_1613508193_334a25352d_Episode.this.currentTimeText != null)
       {
-        if (Podcast_1613508193_334a25352d_Episode.this.statusVisible) {
+        if (Podcast_1613508193_334a25352d_Episode.this.timeTextVisible) {
           Podcast_1613508193_334a25352d_Episode.this.currentTimeText.setVisibility(0);
         } else {
           Podcast_1613508193_334a25352d_Episode.this.currentTimeText.setVisibility(4);
         }
-        Podcast_1613508193_334a25352d_Episode.this.statusVisible = !Podcast_1613508193_334a25352d_Episode.this.statusVisible;
+        Podcast_1613508193_334a25352d_Episode.this.timeTextVisible = !Podcast_1613508193_334a25352d_Episode.this.timeTextVisible;
       }
     }
   });
@@ -1392,7 +1392,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
   @Override
   protected boolean isParentReachable()
   {
-    return parent_helper.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
   
   @Override
