@@ -179,7 +179,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
       {
         String state = intent.getStringExtra("offline.holyquran.abdulrahmansudais.extra.STATE");
         int playerType = intent.getIntExtra("offline.holyquran.abdulrahmansudais.extra.PLAYER_TYPE", 0);
-        AudioItem currentItem = (AudioItem)intent.getParcelableExtra("offline.holyquran.abdulrahmansudais.extra.CURRENT_ITEM");
+        AudioItem currentItem = intent.getParcelableExtra("offline.holyquran.abdulrahmansudais.extra.CURRENT_ITEM");
         // The playing state is applied only when the broadcast comes from this screen's player
         // type (2) and the service's current item is the track shown here. Any other track playing
         // makes this screen show its own track as stopped.
@@ -1412,7 +1412,6 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
   public boolean onContextItemSelected(MenuItem menuItem)
   {
     Intent intent;
-    PlayerMode mode;
     // Item ids 11-19 are the ones added in onCreateContextMenu
     switch (menuItem.getItemId())
     {
@@ -1460,12 +1459,10 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
       return true;
     case 14: 
       // 14 always streams. 15 uses the player mode read from preferences in onStart.
-      mode = PlayerMode.STREAM;
-      startPlayback(mode);
+      startPlayback(PlayerMode.STREAM);
       break;
     case 15: 
-      mode = this.playerMode;
-      startPlayback(mode);
+      startPlayback(this.playerMode);
       break;
     case 16: 
       if (isPlayingCurrentTrack()) {
