@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -91,7 +92,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
                 }
               }, 4500L);
             }
-            Toast.makeText(Podcast_1613508193_334a25352d_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+            Toast.makeText(Podcast_1613508193_334a25352d_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
           }
           return;
         }
@@ -276,7 +277,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
               Podcast_1613508193_334a25352d_Episode.this.downloadProgressBar.setProgress(progress);
               // The bar stays VISIBLE while progress < max and turns GONE once the two meet. For
               // example, 512 of 1024 scaled units is visible, and 1024 of 1024 is hidden.
-              Podcast_1613508193_334a25352d_Episode.this.downloadProgressBar.setVisibility(progress < max ? 0 : 8);
+              Podcast_1613508193_334a25352d_Episode.this.downloadProgressBar.setVisibility(progress < max ? View.VISIBLE : View.GONE);
             }
           }
           else
@@ -494,9 +495,9 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
       if (Podcast_1613508193_334a25352d_Episode.this.currentTimeText != null)
       {
         if (Podcast_1613508193_334a25352d_Episode.this.timeTextVisible) {
-          Podcast_1613508193_334a25352d_Episode.this.currentTimeText.setVisibility(0);
+          Podcast_1613508193_334a25352d_Episode.this.currentTimeText.setVisibility(View.VISIBLE);
         } else {
-          Podcast_1613508193_334a25352d_Episode.this.currentTimeText.setVisibility(4);
+          Podcast_1613508193_334a25352d_Episode.this.currentTimeText.setVisibility(View.INVISIBLE);
         }
         Podcast_1613508193_334a25352d_Episode.this.timeTextVisible = !Podcast_1613508193_334a25352d_Episode.this.timeTextVisible;
       }
@@ -617,7 +618,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
     if (!this.serviceBound)
     {
       this.audioBindRequested = true;
-      bindService(intent, this.audioConnection, 1);
+      bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       return;
     }
     updateSeekBar();
@@ -737,7 +738,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
     // nothing starts.
     if (this.audioCacheService == null)
     {
-      Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+      Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
       return;
     }
     if (this.audioCacheService.isCached(item.uri))
@@ -773,11 +774,11 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
         {
           this.audioCacheService.setProgress(item.uri, getSeekPosition());
           if (!this.audioCacheService.downloadFile(fromUri, false, true, Podcast_1613508193_334a25352d.createPendingPlayIntent(this, this.playlist, this.trackIndex, item.title, RequestCodeGenerator.next()))) {
-            Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
           }
           return;
         }
-        Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+        Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
       }
     }
   }
@@ -799,11 +800,11 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
       this.buttonsView.setOnClickListener(playing ? this.pauseClickListener : this.playClickListener);
     }
     if (this.playButton != null) {
-      // 8 is GONE and 0 is VISIBLE, so exactly one of play and pause is shown.
-      this.playButton.setVisibility(playing ? 8 : 0);
+      // Exactly one of play and pause is shown.
+      this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
     }
     if (this.pauseButton != null) {
-      this.pauseButton.setVisibility(!playing ? 8 : 0);
+      this.pauseButton.setVisibility(!playing ? View.GONE : View.VISIBLE);
     }
   }
   
@@ -842,7 +843,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
       if (pubDate != null) {
         // Relative time with one-minute resolution (60000 ms), such as "5 minutes ago". A date
         // that DateParser cannot read is shown as the raw pubDate text.
-        dateText = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), 60000L, 327680).toString();
+        dateText = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
       } else {
         dateText = item.pubDate;
       }
@@ -859,12 +860,12 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
       if (trackView != null)
       {
         trackView.setText(trackText);
-        trackView.setVisibility(0);
+        trackView.setVisibility(View.VISIBLE);
       }
     }
     else if (trackView != null)
     {
-      trackView.setVisibility(8);
+      trackView.setVisibility(View.GONE);
     }
     TextView dateView = (TextView)findViewById(R.id.date_text);
     if ((dateText != null) && (dateText.length() > 0))
@@ -872,12 +873,12 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
       if (dateView != null)
       {
         dateView.setText(dateText);
-        dateView.setVisibility(0);
+        dateView.setVisibility(View.VISIBLE);
       }
     }
     else if (dateView != null)
     {
-      dateView.setVisibility(8);
+      dateView.setVisibility(View.GONE);
     }
     TextView descriptionView = (TextView)findViewById(R.id.description_text);
     if (descriptionView != null) {
@@ -889,27 +890,27 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
     if ("".length() > 0)
     {
       if (artistHeading != null) {
-        artistHeading.setVisibility(0);
+        artistHeading.setVisibility(View.VISIBLE);
       }
       if (artistLine != null) {
-        artistLine.setVisibility(0);
+        artistLine.setVisibility(View.VISIBLE);
       }
       if (artistText != null)
       {
         artistText.setText("");
-        artistText.setVisibility(0);
+        artistText.setVisibility(View.VISIBLE);
       }
     }
     else
     {
       if (artistHeading != null) {
-        artistHeading.setVisibility(8);
+        artistHeading.setVisibility(View.GONE);
       }
       if (artistLine != null) {
-        artistLine.setVisibility(8);
+        artistLine.setVisibility(View.GONE);
       }
       if (artistText != null) {
-        artistText.setVisibility(8);
+        artistText.setVisibility(View.GONE);
       }
     }
     updateCacheStatus(item.uri);
@@ -1042,7 +1043,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
       this.downloadProgressBar = ((ProgressBar)findViewById(R.id.download_progress));
     }
     if (this.downloadProgressBar != null) {
-      this.downloadProgressBar.setVisibility(8);
+      this.downloadProgressBar.setVisibility(View.GONE);
     }
   }
   
@@ -1355,7 +1356,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
     if ((this.blinker != null) && (this.currentTimeText != null))
     {
       this.blinker.stop();
-      this.currentTimeText.setVisibility(0);
+      this.currentTimeText.setVisibility(View.VISIBLE);
     }
   }
   
@@ -1524,11 +1525,11 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null)
     {
-      // setInflatedId(-1), which is View.NO_ID, lets the inflated layout keep its own root id.
+      // View.NO_ID lets the inflated layout keep its own root id.
       stub.setLayoutResource(R.layout.episode_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1611,9 +1612,8 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
       }
     }
     AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on this
-    // screen.
-    setVolumeControlStream(3);
+    // The hardware volume keys adjust playback volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     // -1 applies the theme's toolbar colour until onToolbarSwatchReady supplies a real one.
     applyToolbarColor(-1);
   }
@@ -1707,11 +1707,11 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar instead of the overflow.
-        shareItem.setShowAsAction(2);
+        // Keeps share in the toolbar instead of the overflow.
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1810,7 +1810,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
         {
           messageRes = R.string.error_no_playlist;
         }
-        Toast.makeText(this, messageRes, 1).show();
+        Toast.makeText(this, messageRes, Toast.LENGTH_LONG).show();
         return true;
       }
     case R.id.preferences: 
@@ -1866,7 +1866,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
                 {
                   Date date = DateParser.parse(pubDate);
                   if (date != null) {
-                    details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                    details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
                 }
               }
@@ -1877,7 +1877,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
                 {
                   Date date = DateParser.parse(pubDate);
                   if (date != null) {
-                    details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                    details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
                 }
               }
@@ -1885,7 +1885,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
               {
                 Date date = DateParser.parse(pubDate);
                 if (date != null) {
-                  details = details + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                  details = details + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
               }
               title = details + ")";
@@ -2024,7 +2024,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
       this.audioBindRequested = true;
       Intent audioIntent = new Intent("offline.holyquran.abdulrahmansudais.audio.action.START", null, getApplicationContext(), AudioService.class);
       audioIntent.putExtra("offline.holyquran.abdulrahmansudais.extra.PLAYER_TYPE", 2);
-      bindService(audioIntent, this.audioConnection, 1);
+      bindService(audioIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
     if ((!this.cacheBound) && (!this.cacheBindRequested))
     {
@@ -2032,7 +2032,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
       Intent cacheIntent = new Intent("offline.holyquran.abdulrahmansudais.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
       // Started before being bound, so the cache service keeps running after this screen unbinds.
       startService(cacheIntent);
-      bindService(cacheIntent, this.cacheConnection, 65);
+      bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     }
     else if ((this.cacheBound) && (this.audioCacheService != null))
     {
