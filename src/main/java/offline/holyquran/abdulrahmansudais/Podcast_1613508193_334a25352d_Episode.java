@@ -856,7 +856,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
     if ((this.trackIndex != -1) && (this.playlist != null))
     {
       // Shown 1-based: trackIndex 0 in a 12-item playlist reads as "1 of 12".
-      String trackText = getString(R.string.x_of_y, Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size()));
+      String trackText = getString(R.string.x_of_y, this.trackIndex + 1, this.playlist.size());
       if (trackView != null)
       {
         trackView.setText(trackText);
