@@ -20,7 +20,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 */
 	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
 
-	protected int spanCount;
+	protected int minimumSpanCount;
 
 	/**
 	 * Creates a grid layout manager with the given initial number of spans.
@@ -114,9 +114,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		recyclerViewRef = new WeakReference(view);
 		
 		// The grid gets the computed count while the stored minimum stays for the next computation.
-		int spanCount = computeSpanCount(this.spanCount);
-		
-		super.setSpanCount(spanCount);
+		super.setSpanCount(computeSpanCount(minimumSpanCount));
 		
 	}
 	
@@ -134,7 +132,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		super.setSpanCount(spanCount);
 
-		this.spanCount = spanCount;
+		minimumSpanCount = spanCount;
 		
 	}
 
@@ -172,9 +170,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				
 			}
 
-			int spanCount = computeSpanCount(ColumnGridLayoutManager.this.spanCount);
-			
-			ColumnGridLayoutManager.super.setSpanCount(spanCount);
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(minimumSpanCount));
 
 		}
 		
