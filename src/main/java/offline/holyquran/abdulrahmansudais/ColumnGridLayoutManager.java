@@ -99,8 +99,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		}
 
-		recyclerView.getWidth();
-
 		return minimumSpanCount;
 		
 	}
