@@ -28,12 +28,12 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
 	}
 
 	@Override
-	public final void onBindViewHolder(PreferenceViewHolder view) {
+	public final void onBindViewHolder(PreferenceViewHolder holder) {
 
-		super.onBindViewHolder(view);
+		super.onBindViewHolder(holder);
 
 		// Let the title wrap over more than one line
-		TextView titleView = (TextView)view.findViewById(android.R.id.title);
+		TextView titleView = (TextView)holder.findViewById(android.R.id.title);
 
 		// A view without a title is skipped. setSingleLine(false) lets the title wrap instead of
 		// being cut off at one line.
