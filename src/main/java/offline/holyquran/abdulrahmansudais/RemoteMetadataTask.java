@@ -3,7 +3,6 @@ package offline.holyquran.abdulrahmansudais;
 import android.media.MediaMetadataRetriever;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Track info of a file on the web or the device, by its uri: it is opened for its metadata; a file
@@ -22,8 +21,7 @@ public class RemoteMetadataTask extends TrackInfoTask<String> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             if (AudioItem.isWebUri(uri)) {
-                Map<String, String> headers = new HashMap<String, String>();
-                retriever.setDataSource(uri, headers);
+                retriever.setDataSource(uri, new HashMap<String, String>());
             } else {
                 retriever.setDataSource(uri);
             }
