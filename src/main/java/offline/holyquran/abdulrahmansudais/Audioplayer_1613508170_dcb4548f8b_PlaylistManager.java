@@ -168,7 +168,7 @@ public class Audioplayer_1613508170_dcb4548f8b_PlaylistManager extends IntentSer
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    private void setStatus(PlaylistStatus status) {
@@ -254,11 +254,11 @@ public class Audioplayer_1613508170_dcb4548f8b_PlaylistManager extends IntentSer
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
             }
          } else if("offline.holyquran.abdulrahmansudais.Audioplayer_1613508170_dcb4548f8b.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -284,7 +284,7 @@ public class Audioplayer_1613508170_dcb4548f8b_PlaylistManager extends IntentSer
                // this instance is treated as cancelled.
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlist.id);
+                  this.broadcastError(null, playlist.id);
                   expanded = null;
                } else if(playlist != null) {
                   Resources resources = this.getResources();
@@ -317,7 +317,7 @@ public class Audioplayer_1613508170_dcb4548f8b_PlaylistManager extends IntentSer
                // CANCELLED_EXPANDING even if expanded is non-null.
                if(this.builder != null && this.builder.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   // AudioService receives the expanded playlist, ahead of currentPlaylist being
@@ -339,11 +339,11 @@ public class Audioplayer_1613508170_dcb4548f8b_PlaylistManager extends IntentSer
                   }
                } else if(!this.cancelled) {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if("offline.holyquran.abdulrahmansudais.Audioplayer_1613508170_dcb4548f8b.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
