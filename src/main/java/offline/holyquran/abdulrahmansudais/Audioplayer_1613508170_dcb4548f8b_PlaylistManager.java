@@ -94,7 +94,7 @@ public class Audioplayer_1613508170_dcb4548f8b_PlaylistManager extends IntentSer
     */
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = wrapper.getSharedPreferences("offline.holyquran.abdulrahmansudais.Audioplayer_1613508170_dcb4548f8b.PlaylistManager", 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences("offline.holyquran.abdulrahmansudais.Audioplayer_1613508170_dcb4548f8b.PlaylistManager", MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          String name = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
          status = PlaylistStatus.valueOf(name);
@@ -130,7 +130,7 @@ public class Audioplayer_1613508170_dcb4548f8b_PlaylistManager extends IntentSer
    private void saveStatus(String key, PlaylistStatus status) {
       // Same preferences name and private mode as getStatus; the two must match or reads will miss
       // writes.
-      SharedPreferences prefs = this.getSharedPreferences("offline.holyquran.abdulrahmansudais.Audioplayer_1613508170_dcb4548f8b.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("offline.holyquran.abdulrahmansudais.Audioplayer_1613508170_dcb4548f8b.PlaylistManager", MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
