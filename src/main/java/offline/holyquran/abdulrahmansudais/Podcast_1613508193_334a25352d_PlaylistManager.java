@@ -290,7 +290,6 @@ public class Podcast_1613508193_334a25352d_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist loaded = null;
-		PlaylistStatus newStatus;
 		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null) {
 			try {
@@ -302,28 +301,23 @@ public class Podcast_1613508193_334a25352d_PlaylistManager extends IntentService
 
 				playlistStore.load(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-					long timestamp = playlistStore.timestamp;
-					long timeElapsed = now - timestamp;
+					long timeElapsed = now - playlistStore.timestamp;
 					// if positive max age given, avoid retrieving stale playlist
 					if (maxAgeMillis > 0 && (timeElapsed < 0 || timeElapsed > maxAgeMillis)) {
-						newStatus = PlaylistStatus.STALE;
-						setStatus(newStatus);
+						setStatus(PlaylistStatus.STALE);
 						return loaded;
 					}
 					loaded = playlistStore.getPlaylist(this);
-					newStatus = PlaylistStatus.FRESH;
-					setStatus(newStatus);
+					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(loaded);
 
 				}
 			} catch (FileNotFoundException e) {
-				newStatus = PlaylistStatus.NOT_FOUND;
-				setStatus(newStatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				newStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(newStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return loaded;
