@@ -504,9 +504,7 @@ public class Audioplayer_1614504529_6e220c96e5_PlaylistManager extends IntentSer
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 
-					final long loaded = loader.timestamp;
-
-					long age = now - loaded;
+					long age = now - loader.timestamp;
 
 					// Zero or negative means no age limit. A timestamp later than now gives a
 					// negative age and counts as stale. Example: with a limit of 86400000 ms, a
