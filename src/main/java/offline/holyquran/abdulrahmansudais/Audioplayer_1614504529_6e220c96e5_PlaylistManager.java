@@ -238,7 +238,7 @@ public class Audioplayer_1614504529_6e220c96e5_PlaylistManager extends IntentSer
 
 						if (playlist != null) {
 
-							// Broadcast to MainActivity that the playlist was loaded
+							// Broadcast that the playlist was loaded
 							if (playlist != null) {
 
 								Intent broadcastNewPlaylist = new Intent();
@@ -373,10 +373,10 @@ public class Audioplayer_1614504529_6e220c96e5_PlaylistManager extends IntentSer
 
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// This receives the expanded playlist.
+							// AudioService receives the expanded playlist.
 							AudioService.onPlaylistExpanded(retVal);
 
-							// Broadcast to MainActivity that the playlist was expanded
+							// Broadcast that the playlist was expanded
 							if (retVal != null) {
 
 								Intent broadcastNewPlaylist = new Intent();
