@@ -25,18 +25,18 @@ public class Audioplayer_1614504529_6e220c96e5_PlaylistManager extends IntentSer
 	public static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
 
 	private static final String EXTRA_PREFIX = "offline.holyquran.abdulrahmansudais.";
-	private static final String EXTRA_LOAD_PARAM1 = EXTRA_PREFIX + "PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_LOAD_PARAM2 = EXTRA_PREFIX + "PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-	private static final String EXTRA_EXPAND_PARAM1 = EXTRA_PREFIX + "PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_EXPAND_PARAM2 = EXTRA_PREFIX + "PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_EXPAND_PARAM3 = EXTRA_PREFIX + "PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_EXPAND_PARAM4 = EXTRA_PREFIX + "PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	/**
-	 * Same key string as EXTRA_LOAD_PARAM1.
+	 * Same key string as EXTRA_FILENAME.
 	 */
-	private static final String EXTRA_EXPAND_PARAM5 = EXTRA_PREFIX + "PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_EXPAND_PARAM6 = EXTRA_PREFIX + "PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_EXPAND_FILENAME = EXTRA_PREFIX + "PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	private static final String EXTRA_STATUS = EXTRA_PREFIX + "PlaylistManager.extra.STATUS";
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PlaylistManager.extra.PLAYLIST_ID";
@@ -137,10 +137,10 @@ public class Audioplayer_1614504529_6e220c96e5_PlaylistManager extends IntentSer
 	static Intent buildLoadIntent(Context context, String filename) {
 
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1614504529_6e220c96e5_PlaylistManager.class);
-		intent.putExtra(EXTRA_LOAD_PARAM1, filename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// An age of 0 switches off the age check in loadPlaylist, so a saved playlist is accepted
 		// however old it is.
-		intent.putExtra(EXTRA_LOAD_PARAM2, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
 
 		return intent;
 
@@ -186,7 +186,7 @@ public class Audioplayer_1614504529_6e220c96e5_PlaylistManager extends IntentSer
 
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		intent.putExtra(EXTRA_LOAD_PARAM1, filename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 
 		broadcastManager.sendBroadcast(intent);
 
@@ -199,7 +199,7 @@ public class Audioplayer_1614504529_6e220c96e5_PlaylistManager extends IntentSer
 		broadcastError.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastError.putExtra(EXTRA_STATUS, status.name());
 		// Receivers must allow for either extra being absent.
-		if (filename != null) broadcastError.putExtra(EXTRA_LOAD_PARAM1, filename);
+		if (filename != null) broadcastError.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcastError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(broadcastError);
 		
@@ -222,10 +222,10 @@ public class Audioplayer_1614504529_6e220c96e5_PlaylistManager extends IntentSer
 
 				setStatus(PlaylistStatus.LOADING);
 				
-				final String filename = intent.getStringExtra(EXTRA_LOAD_PARAM1);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
 				// Defaults to one day
-				long maxAgeMillisecs = intent.getLongExtra(EXTRA_LOAD_PARAM2, 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
 				if (filename != null && !"".equals(filename)) {
 
@@ -249,7 +249,7 @@ public class Audioplayer_1614504529_6e220c96e5_PlaylistManager extends IntentSer
 								// read it through getCurrentPlaylist.
 								currentPlaylist = playlist;
 
-								broadcastNewPlaylist.putExtra(EXTRA_LOAD_PARAM1, filename);
+								broadcastNewPlaylist.putExtra(EXTRA_FILENAME, filename);
 								broadcastNewPlaylist.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 								broadcastManager.sendBroadcast(broadcastNewPlaylist);
@@ -267,7 +267,7 @@ public class Audioplayer_1614504529_6e220c96e5_PlaylistManager extends IntentSer
 							// NOT_FOUND, ERROR_LOADING, or still LOADING when the loader failed
 							// without throwing.
 							broadcastPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
-							broadcastPlaylistNotLoaded.putExtra(EXTRA_LOAD_PARAM1, filename);
+							broadcastPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastPlaylistNotLoaded);
 
 						}
@@ -306,17 +306,17 @@ public class Audioplayer_1614504529_6e220c96e5_PlaylistManager extends IntentSer
 
 					// A missing extra yields 0, which getStringArray rejects with
 					// Resources.NotFoundException.
-					final int filesResId = intent.getIntExtra(EXTRA_EXPAND_PARAM1, 0);
-					final int titlesResId = intent.getIntExtra(EXTRA_EXPAND_PARAM2, 0);
-					final int descriptionsResId = intent.getIntExtra(EXTRA_EXPAND_PARAM3, 0);
-					final int trackTypesResId = intent.getIntExtra(EXTRA_EXPAND_PARAM4, 0);
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
-					final String filename = intent.getStringExtra(EXTRA_EXPAND_PARAM5);
+					final String filename = intent.getStringExtra(EXTRA_EXPAND_FILENAME);
 
 					// A null filename passes this test; savePlaylist then rejects it and
 					// broadcasts ERROR_SAVING.
 					final boolean saveAfterExpanding =
-							(!"".equals(filename) && intent.getBooleanExtra(EXTRA_EXPAND_PARAM6, false));
+							(!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 					if (cancelled) {
 
@@ -420,7 +420,7 @@ public class Audioplayer_1614504529_6e220c96e5_PlaylistManager extends IntentSer
 
 				setStatus(PlaylistStatus.SAVING);
 
-				String filename = intent.getStringExtra(EXTRA_LOAD_PARAM1);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 
 				// A null current playlist ends in ERROR_SAVING.
 				savePlaylist(currentPlaylist, filename);
