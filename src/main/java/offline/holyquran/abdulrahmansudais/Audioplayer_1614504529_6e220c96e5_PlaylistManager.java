@@ -295,7 +295,7 @@ public class Audioplayer_1614504529_6e220c96e5_PlaylistManager extends IntentSer
 
 				setStatus(PlaylistStatus.EXPANDING);
 
-				Playlist retVal = null;
+				Playlist expanded = null;
 
 				// Work on the playlist that is current when the expansion starts
 				final Playlist original = currentPlaylist;
@@ -348,7 +348,7 @@ public class Audioplayer_1614504529_6e220c96e5_PlaylistManager extends IntentSer
 									expander.overrideType = original.overrideType;
 									expander.hasDeletedTracks = original.hasDeletedTracks;
 
-									retVal =
+									expanded =
 											expander.addTracks(files, titles, descriptions, trackTypes).build();
 
 								}
@@ -369,15 +369,15 @@ public class Audioplayer_1614504529_6e220c96e5_PlaylistManager extends IntentSer
 					}
 					else {
 
-						if (retVal != null) {
+						if (expanded != null) {
 
 							setStatus(PlaylistStatus.EXPANDED);
 
 							// AudioService receives the expanded playlist.
-							AudioService.onPlaylistExpanded(retVal);
+							AudioService.onPlaylistExpanded(expanded);
 
 							// Broadcast that the playlist was expanded
-							if (retVal != null) {
+							if (expanded != null) {
 
 								Intent broadcastNewPlaylist = new Intent();
 								broadcastNewPlaylist.setAction(BROADCAST_EXPAND_COMPLETED);
@@ -385,9 +385,9 @@ public class Audioplayer_1614504529_6e220c96e5_PlaylistManager extends IntentSer
 
 								// The playlist is stored before the broadcast so receivers see the
 								// expanded one.
-								currentPlaylist = retVal;
+								currentPlaylist = expanded;
 
-								broadcastNewPlaylist.putExtra(EXTRA_PLAYLIST_ID, retVal.id);
+								broadcastNewPlaylist.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
 								broadcastManager.sendBroadcast(broadcastNewPlaylist);
 
@@ -395,7 +395,7 @@ public class Audioplayer_1614504529_6e220c96e5_PlaylistManager extends IntentSer
 
 							// Saving runs only after the expand broadcast, so status moves
 							// EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
-							if (saveAfterExpanding) savePlaylist(retVal, filename);
+							if (saveAfterExpanding) savePlaylist(expanded, filename);
 
 						}
 						else if (!cancelled) {
