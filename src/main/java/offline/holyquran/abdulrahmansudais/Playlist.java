@@ -67,7 +67,7 @@ public class Playlist {
         this.activityClassName = screen != null ? Playlist.class.getPackage().getName() + "." + screen : null;
     }
 
-    /** Its duty is not visible in the callers; nothing is cached. */
+    /** Called before a sync with the audio service; a playlist keeps no cache to clear. */
     public static void clearCache() {
     }
 
