@@ -122,9 +122,9 @@ implements AudioCacheApi {
         this.notificationManager = (NotificationManager)this.getSystemService("notification");
         // Notification channels exist only from API 26; the downloading notification is posted on
         // this channel id.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -276,9 +276,9 @@ implements AudioCacheApi {
                 }
             }
         }
-        // 2 is the platform's not-sticky start mode, so a killed service is not recreated until
+        // Not sticky: a killed service is not recreated until
         // another start request arrives.
-        return 2;
+        return Service.START_NOT_STICKY;
     }
 
     /**
@@ -486,7 +486,7 @@ implements AudioCacheApi {
         if (fileName.length() > 0) {
             boolean notFound = false;
             if (fileName.length() > 0) {
-                SharedPreferences sp = this.getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences sp = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sp != null) {
                     notFound = sp.getBoolean("notfound_" + fileName, false);
                 }
@@ -508,7 +508,7 @@ implements AudioCacheApi {
      */
     private static void markNotFound(Context ctx, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences sp = ctx.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sp = ctx.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor editor = sp.edit();
                 if (editor != null) {
