@@ -373,7 +373,6 @@ implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (this.hasChanges()) {
-            System.currentTimeMillis();
             this.startSave(this.currentName, this.currentMap);
         }
     }
@@ -905,7 +904,7 @@ implements AudioCacheApi {
                     // Autoplay is fired by whichever component completes the download; here it is
                     // the updater path.
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("offline.holyquran.abdulrahmansudais.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("offline.holyquran.abdulrahmansudais.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1073,7 +1072,7 @@ implements AudioCacheApi {
                         AudioCacheService.this.currentMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("offline.holyquran.abdulrahmansudais.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("offline.holyquran.abdulrahmansudais.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("offline.holyquran.abdulrahmansudais.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
