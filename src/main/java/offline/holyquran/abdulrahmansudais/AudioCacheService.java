@@ -246,33 +246,33 @@ implements AudioCacheApi {
         String action = intent.getAction();
         if (!action.equals("offline.holyquran.abdulrahmansudais.AudioCache.action.START")) {
             if (action.equals("offline.holyquran.abdulrahmansudais.AudioCache.action.SAVE_CACHE")) {
-                String string = intent.getStringExtra("offline.holyquran.abdulrahmansudais.extra.FILENAME");
+                String fileName = intent.getStringExtra("offline.holyquran.abdulrahmansudais.extra.FILENAME");
                 // A missing or empty FILENAME falls back to the current cache name. If both are
                 // empty, saveFile and loadFile do nothing.
-                if ((string == null || string.length() == 0) && this.currentName != null && this.currentName.length() > 0) {
-                    string = this.currentName;
+                if ((fileName == null || fileName.length() == 0) && this.currentName != null && this.currentName.length() > 0) {
+                    fileName = this.currentName;
                 }
                 // With ONLY_IF_CHANGED the save is skipped unless a status change came after the
                 // last confirmed save.
                 if (!intent.getBooleanExtra("offline.holyquran.abdulrahmansudais.extra.ONLY_IF_CHANGED", false) || this.hasChanges()) {
-                    this.saveFile(string);
+                    this.saveFile(fileName);
                 }
             } else if (action.equals("offline.holyquran.abdulrahmansudais.AudioCache.action.LOAD_CACHE")) {
-                String string = intent.getStringExtra("offline.holyquran.abdulrahmansudais.extra.FILENAME");
-                if ((string == null || string.length() == 0) && this.currentName != null && this.currentName.length() > 0) {
-                    string = this.currentName;
+                String fileName = intent.getStringExtra("offline.holyquran.abdulrahmansudais.extra.FILENAME");
+                if ((fileName == null || fileName.length() == 0) && this.currentName != null && this.currentName.length() > 0) {
+                    fileName = this.currentName;
                 }
-                this.loadFile(string);
+                this.loadFile(fileName);
             } else if (!action.equals("offline.holyquran.abdulrahmansudais.AudioCache.action.SET_ITEM")) {
                 if (action.equals("offline.holyquran.abdulrahmansudais.AudioCache.action.DOWNLOAD")) {
-                    String string = intent.getStringExtra("offline.holyquran.abdulrahmansudais.extra.FROM_URI");
-                    boolean override = intent.getBooleanExtra("offline.holyquran.abdulrahmansudais.extra.OVERWRITE", false);
+                    String fromUri = intent.getStringExtra("offline.holyquran.abdulrahmansudais.extra.FROM_URI");
+                    boolean overwrite = intent.getBooleanExtra("offline.holyquran.abdulrahmansudais.extra.OVERWRITE", false);
                     boolean autoplay = intent.getBooleanExtra("offline.holyquran.abdulrahmansudais.extra.AUTOPLAY", false);
                     PendingIntent autoplayIntent = intent.getParcelableExtra("offline.holyquran.abdulrahmansudais.extra.AUTOPLAY_INTENT");
-                    this.downloadFile(string, override, autoplay, autoplayIntent);
+                    this.downloadFile(fromUri, overwrite, autoplay, autoplayIntent);
                 } else if (action.equals("offline.holyquran.abdulrahmansudais.AudioCache.action.DELETE")) {
-                    String string = intent.getStringExtra("offline.holyquran.abdulrahmansudais.extra.FROM_URI");
-                    this.deleteCachedFile(string);
+                    String fromUri = intent.getStringExtra("offline.holyquran.abdulrahmansudais.extra.FROM_URI");
+                    this.deleteCachedFile(fromUri);
                 }
             }
         }
@@ -579,7 +579,7 @@ implements AudioCacheApi {
      * Returns true when the URI is already pending, already on disk, or handed to the downloader.
      * Returns false for no map, an empty URI, or storage that is not writable.
      */
-    public final boolean downloadFile(String sourceUri, boolean override, boolean autoplay, PendingIntent autoplayIntent) {
+    public final boolean downloadFile(String sourceUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A URI already in flight is not requested again, so duplicate requests share one
         // download.
         if (this.isPending(sourceUri)) {
@@ -588,7 +588,7 @@ implements AudioCacheApi {
         if (this.currentMap != null && sourceUri != null && sourceUri.length() > 0) {
             // A cache entry counts only if its file still exists. Otherwise the file is fetched
             // again under a freshly created name.
-            if (!override && this.currentMap.isCached(sourceUri)) {
+            if (!overwrite && this.currentMap.isCached(sourceUri)) {
                 String path = this.currentMap.getFilePath(sourceUri);
                 if (new File(path).exists()) {
                     this.currentMap.setStatus(sourceUri, CacheItem.CacheStatus.READY);
