@@ -466,14 +466,14 @@ implements AudioCacheApi {
             if (fileName.equals(this.savingFileName)) {
                 return;
             }
-            Intent updaterIntent = new Intent(this, AudioCacheSaver.class);
+            Intent saverIntent = new Intent(this, AudioCacheSaver.class);
             // The saver intent carries only the file name; the map to write is the one registered
             // under that name, so registration must come first.
             AudioCacheService.registerMap(fileName, cacheMap);
-            updaterIntent.putExtra("offline.holyquran.abdulrahmansudais.extra.FILENAME", fileName);
+            saverIntent.putExtra("offline.holyquran.abdulrahmansudais.extra.FILENAME", fileName);
             this.savingFileName = fileName;
             this.savingStartTime = System.currentTimeMillis();
-            ContextCompat.startForegroundService(this, updaterIntent);
+            ContextCompat.startForegroundService(this, saverIntent);
         }
     }
 
@@ -819,9 +819,9 @@ implements AudioCacheApi {
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory, which is where the loaded cache file is
                                 // expected to be.
-                                File resource = AudioCacheService.this.getFileStreamPath(fileName);
-                                String path = resource.getAbsolutePath();
-                                if (resource.exists()) {
+                                File cacheFile = AudioCacheService.this.getFileStreamPath(fileName);
+                                String path = cacheFile.getAbsolutePath();
+                                if (cacheFile.exists()) {
                                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback(){
 
                                         @Override
