@@ -159,13 +159,13 @@ public class AudioCacheUpdater extends IntentService {
 									task = null;
 									// we're done
 									// send broadcast
-									Intent ci = new Intent();
-									ci.setAction("offline.holyquran.abdulrahmansudais.AudioCacheUpdater.broadcast.SAVED");
-									ci.addCategory(Intent.CATEGORY_DEFAULT);
+									Intent savedIntent = new Intent();
+									savedIntent.setAction("offline.holyquran.abdulrahmansudais.AudioCacheUpdater.broadcast.SAVED");
+									savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 									if (intent != null) {
-										ci.putExtras(intent.getExtras());
+										savedIntent.putExtras(intent.getExtras());
 									}
-									broadcastManager.sendBroadcast(ci);
+									broadcastManager.sendBroadcast(savedIntent);
 									break handleIntent; // done
 								}
 								catch (IOException ex) {
