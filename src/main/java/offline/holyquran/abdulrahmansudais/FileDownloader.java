@@ -38,7 +38,7 @@ public class FileDownloader extends IntentService {
         public final int getBufferSize() {
             // The value is 5% of the total size, with a floor of 2 MiB. For example, 100 MB gives
             // 5 MB, 10 MB gives 2 MiB, and an unknown total of 0 gives 2 MiB.
-            return Math.max((int) ((double) totalBytes * 0.05), 2 * 1024 * 1024);
+            return Math.max((int) (totalBytes * 0.05), 2 * 1024 * 1024);
         }
 
         @Override
@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService {
                         }
                     }
 
-                    String uriString = toFile.getAbsolutePath();
+                    String downloadPath = toFile.getAbsolutePath();
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_DOWNLOADING);
@@ -168,7 +168,7 @@ public class FileDownloader extends IntentService {
                         broadcastIntent.putExtras(intent.getExtras());
                     }
                     broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-                    broadcastIntent.putExtra(EXTRA_TO_PATH, uriString);
+                    broadcastIntent.putExtra(EXTRA_TO_PATH, downloadPath);
                     broadcastManager.sendBroadcast(broadcastIntent);
 
                     // The listener is kept in a field so onStartCommand and onDestroy can flag it
@@ -242,7 +242,6 @@ public class FileDownloader extends IntentService {
 
             if (downloadedFile != null) {
                 // Broadcast downloaded file.
-                String fromUri = this.fromUri;
                 String downloadedPath = downloadedFile.getAbsolutePath();
 
                 Intent broadcastIntent = new Intent();
