@@ -95,16 +95,16 @@ implements AudioCacheApi {
         this.currentMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), this.mapListener);
         // Every status change stamps lastChangedTime, which is what makes hasChanges true. It also
         // relies on broadcastManager, which is only assigned in onCreate.
-        this.itemListener = (fileName, status) -> {
+        this.itemListener = (key, status) -> {
             this.lastChangedTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("offline.holyquran.abdulrahmansudais.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("offline.holyquran.abdulrahmansudais.extra.STATUS", status.name());
-            intent.putExtra("offline.holyquran.abdulrahmansudais.extra.FILE", fileName);
+            intent.putExtra("offline.holyquran.abdulrahmansudais.extra.FILE", key);
             this.broadcastManager.sendBroadcast(intent);
             if (this.listener != null) {
-                this.listener.onStatusChanged(fileName, status);
+                this.listener.onStatusChanged(key, status);
             }
         };
     }
@@ -323,12 +323,12 @@ implements AudioCacheApi {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorFor(String fileName, String error) {
+    final void broadcastErrorFor(String key, String error) {
         Intent intent = new Intent();
         intent.setAction("offline.holyquran.abdulrahmansudais.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("offline.holyquran.abdulrahmansudais.extra.ERROR_MESSAGE", error);
-        intent.putExtra("offline.holyquran.abdulrahmansudais.extra.FILE", fileName);
+        intent.putExtra("offline.holyquran.abdulrahmansudais.extra.FILE", key);
         this.broadcastManager.sendBroadcast(intent);
     }
 
