@@ -435,7 +435,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                             // A share text of length 0 falls back to "listening to" plus the
                             // section name.
                             if (shareText.length() == 0) {
-                                String name = ActivityRouter.getActivityName(this, accentColor);
+                                String name = ActivityRouter.getActivityName(this, sectionIndex);
                                 shareText = getString(R.string.listening_to, name);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -598,10 +598,10 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no accent colour yet. It is resolved from the section index once and reused for
+        // -1 means no section index yet. It is looked up once and reused for
         // share texts.
-        if (accentColor == -1) {
-            accentColor = ActivityRouter.getActivityIndex(this);
+        if (sectionIndex == -1) {
+            sectionIndex = ActivityRouter.getActivityIndex(this);
         }
         boolean restartingTask = false;
         // These keys must stay identical to the ones written in onSaveInstanceState. A saved
@@ -825,7 +825,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                     }
                 }
                 if (shareText.length() == 0) {
-                    final String name = ActivityRouter.getActivityName(this, accentColor);
+                    final String name = ActivityRouter.getActivityName(this, sectionIndex);
                     shareText = getString(R.string.listening_to, name);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1460,7 +1460,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
 
     private int toolbarSwatch;
 
-    int accentColor = -1;
+    int sectionIndex = -1;
 
     /**
      * Ringtone request waiting on a permission or the settings screen. -1 means none. It is set
