@@ -1223,7 +1223,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
     @Override
     public void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerMode(this);
         if (!audioBound && !audioBinding) {
             audioBinding = true;
             Intent intent = new Intent("offline.holyquran.abdulrahmansudais.audio.action.START", null, this, AudioService.class);
@@ -1470,7 +1470,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
 
     private int pendingTrackIndex = -1;
 
-    private PlayerMode streamMode = PlayerMode.STREAM;
+    private PlayerMode playerMode = PlayerMode.STREAM;
 
     private Toast toast = null;
 
