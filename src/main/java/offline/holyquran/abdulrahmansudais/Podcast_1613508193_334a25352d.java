@@ -1354,10 +1354,10 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int i) {
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         // -1 means no swatch was found, so the previous value is kept.
-        if (n != -1) {
-            toolbarSwatch = n;
+        if (backgroundColor != -1) {
+            toolbarSwatch = backgroundColor;
         }
     }
 
@@ -1915,8 +1915,8 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
     /**
      * A null uri is never new. While lastBadHtml is null every non-null uri counts as new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
