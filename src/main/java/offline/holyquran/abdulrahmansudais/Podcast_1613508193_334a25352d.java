@@ -2493,8 +2493,8 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                     }
                 }
             } else {
-                boolean optionsAreForCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                AudioItem currentItem = optionsAreForCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                 int count = playlist.size();
                 for (int i = 0; (i < count) && (! isCancelled()); ++i) {
                     AudioItem item = playlist.getItem(i);
@@ -2524,7 +2524,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                                     cacheService.requestDownload(item.uri, false);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {
-                                if ((! optionsAreForCurrentPlaylist) || (! currentlyPlayingItem)) {
+                                if ((! playingThisPlaylist) || (! currentlyPlayingItem)) {
                                     cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     retVal = true;
                                 }
@@ -2532,7 +2532,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                         }
                         // Only the current item's status is set from the player: STREAMING or
                         // PLAYING while playing, PAUSED while paused.
-                        if (optionsAreForCurrentPlaylist) {
+                        if (playingThisPlaylist) {
                             if (currentlyPlayingItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
