@@ -609,7 +609,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             restartingTask = (pendingItem != null);
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1315,7 +1315,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setCacheApi((AudioCacheApi) null);
+            playlistAdapter.setCacheApi(null);
         }
         // Runs before the unbind below, while cacheService still refers to the bound service.
         AudioCacheService.requestSave(this, cacheService);
@@ -1584,7 +1584,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
             cacheApi = null;
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setCacheApi((AudioCacheApi) null);
+                playlistAdapter.setCacheApi(null);
             }
         }
     };
@@ -1801,7 +1801,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
+        AudioItem item = (playlistAdapter != null) ? playlistAdapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
