@@ -656,9 +656,9 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
             // synchronously from the resource arrays.
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // The maximum age is 0 instead of 86 400 000 ms (24 h) when the screen is
+                // The maximum age is 0 instead of a day when the screen is
                 // recreated with the track-info dialog open or a fetch pending.
-                final long maxAgeMillis = showingTrackInfo || restartingTask ? 0L : 86400000L; // 24 hours
+                final long maxAgeMillis = showingTrackInfo || restartingTask ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -1161,7 +1161,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);  // 24 hours in milliseconds
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1836,7 +1836,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("offline.holyquran.abdulrahmansudais.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("offline.holyquran.abdulrahmansudais.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
