@@ -77,8 +77,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
         if (trackTitle != null && !trackTitle.isEmpty()) {
             intent.putExtra("offline.holyquran.abdulrahmansudais.extra.TITLE", trackTitle);
         }
-        final String filename = "Podcast_1613508193_334a25352d_playlist.json";
-        Intent loadIntent = Podcast_1613508193_334a25352d_PlaylistManager.createLoadIntent(context, filename);
+        Intent loadIntent = Podcast_1613508193_334a25352d_PlaylistManager.createLoadIntent(context, "Podcast_1613508193_334a25352d_playlist.json");
         // Each call gets a new code from RequestCodeGenerator. PendingIntents are matched on
         // request code plus intent, and flags 0 returns an existing match unchanged, so reused
         // codes could deliver stale extras.
@@ -1025,7 +1024,6 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                             // pendingItem stays set while the task runs, so onSaveInstanceState
                             // keeps it and a recreated activity restarts the fetch.
                             pendingItem = item;
-                            final String uri = item.uri;
                             ShoutcastStatsTask task = new ShoutcastStatsTask(new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(ListenerStats stats) {
@@ -1033,7 +1031,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                                 }
                             });
                             pendingTask = task;
-                            task.execute(new String[]{uri});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, ListenerStats.getEmptyStats());
                         }
@@ -1125,20 +1123,17 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    int trackIndex = pendingTrackIndex;
-                    setRingtoneForTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneForTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    int trackIndex = pendingTrackIndex;
-                    setRingtoneForTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneForTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    int trackIndex = pendingTrackIndex;
-                    setRingtoneForTrack(trackIndex, RingtoneManager.TYPE_ALARM);
+                    setRingtoneForTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2454,9 +2449,6 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
             // Without a playlist or a bound cache service there is nothing to reconcile, so false
             // is returned.
             if ((playlist == null) || (cacheService == null)) {
-                if (playlist != null) {
-                    AudioCacheService service = cacheService;
-                }
                 return retVal;
             }
             boolean keepFiles = CacheSettings.shouldKeepDownloads();
