@@ -321,14 +321,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     protected void onPlayCompleted() {
     }
 
-    /** How the service leaves the foreground when playback ends: Service.STOP_FOREGROUND_REMOVE. */
-    int getForegroundType() {
-        return 1;
+    /** The stopForeground flags when playback ends: the notification goes. */
+    int getStopForegroundFlagsOnStop() {
+        return STOP_FOREGROUND_REMOVE;
     }
 
-    /** How it leaves the foreground on a pause: STOP_FOREGROUND_DETACH, the notification stays. */
-    int getBackgroundType() {
-        return 2;
+    /** The stopForeground flags on a pause: the notification stays. */
+    int getStopForegroundFlagsOnPause() {
+        return STOP_FOREGROUND_DETACH;
     }
 
     AudioAttributes getAudioAttributes() {
@@ -593,7 +593,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlaybackState.Paused);
         notificationText = getTrackTitle() + " (" + getString(R.string.audio_notification_paused) + ")";
         if (foreground) {
-            stopForegroundBy(getBackgroundType());
+            stopForegroundBy(getStopForegroundFlagsOnPause());
             notifyNotification();
         }
         onPlayPaused();
@@ -628,7 +628,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         autoResume = false;
         abandonAudioFocus();
         if (foreground) {
-            stopForegroundBy(getForegroundType());
+            stopForegroundBy(getStopForegroundFlagsOnStop());
         }
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
         if (state != PlaybackState.Stopped) {

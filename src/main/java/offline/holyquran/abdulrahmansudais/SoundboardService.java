@@ -44,13 +44,13 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	final int getForegroundType() {
-		return 1;
+	final int getStopForegroundFlagsOnStop() {
+		return Service.STOP_FOREGROUND_REMOVE;
 	}
 
 	@Override
-	final int getBackgroundType() {
-		return 2;
+	final int getStopForegroundFlagsOnPause() {
+		return Service.STOP_FOREGROUND_DETACH;
 	}
 
 
