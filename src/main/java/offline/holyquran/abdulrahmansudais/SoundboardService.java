@@ -144,8 +144,7 @@ public class SoundboardService extends AudioService {
 		// The state and notification text are updated before startPlayback is called.
 		setState(PlaybackState.Playing);
 
-		String msg = getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")";
-		setNotificationText(msg);
+		setNotificationText(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
 
 		startPlayback();
 	}
