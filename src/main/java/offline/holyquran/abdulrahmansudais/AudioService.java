@@ -133,7 +133,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         }
 
-        @TargetApi(26)
+        @TargetApi(Build.VERSION_CODES.O)
         boolean requestFocus(AudioFocusRequest request) {
             return audioManager.requestAudioFocus(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         }
@@ -143,7 +143,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         }
 
-        @TargetApi(26)
+        @TargetApi(Build.VERSION_CODES.O)
         boolean abandonFocus(AudioFocusRequest request) {
             return audioManager.abandonAudioFocusRequest(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         }
@@ -214,7 +214,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         focusListener = new AudioFocusHelper(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -338,7 +338,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .build();
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     AudioFocusRequest getAudioFocusRequest() {
         if (audioFocusRequest == null) {
             audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
@@ -353,7 +353,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (focusState == FocusState.FOCUSED || focusListener == null) {
             return;
         }
-        boolean granted = Build.VERSION.SDK_INT >= 26
+        boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? focusListener.requestFocus(getAudioFocusRequest())
                 : focusListener.requestFocus(AudioManager.STREAM_MUSIC);
         if (granted) {
@@ -365,7 +365,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (focusState != FocusState.FOCUSED || focusListener == null) {
             return;
         }
-        boolean done = Build.VERSION.SDK_INT >= 26
+        boolean done = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? focusListener.abandonFocus(getAudioFocusRequest())
                 : focusListener.abandonFocus();
         if (done) {
@@ -558,7 +558,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (url == null || url.length() == 0) {
             return;
         }
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((String) null, null);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(null, null);
         builder.addTracks(new String[]{url}, new String[]{intent.getStringExtra(EXTRA_TITLE)},
                 new String[]{null}, new String[]{null});
         setPlaylist(builder.build());
@@ -666,7 +666,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         });
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 player.setAudioAttributes(getAudioAttributes());
             } else {
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -843,7 +843,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void stopForegroundBy(int flags) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             stopForeground(flags);
         } else {
             stopForeground(flags == STOP_FOREGROUND_REMOVE);
