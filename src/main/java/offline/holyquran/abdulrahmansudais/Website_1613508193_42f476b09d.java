@@ -152,7 +152,7 @@ public class Website_1613508193_42f476b09d extends AndromoActivity {
         }
 
         // enable plugins if API level is above 7
-        if(Build.VERSION.SDK_INT > 7) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -454,7 +454,7 @@ public class Website_1613508193_42f476b09d extends AndromoActivity {
     final class WebPageClient extends WebViewClient {
     	String lastUrl = "";
     	
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // The request-based callback used from API 24 shares the same handling as the
@@ -622,7 +622,7 @@ public class Website_1613508193_42f476b09d extends AndromoActivity {
         }
 
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         	error.getErrorCode();
