@@ -416,7 +416,7 @@ public class Website_1613508193_42f476b09d extends AndromoActivity {
             // show a dialog & ask for permission
             String rationale = getString(R.string.location_permission_request);
             // One listener serves both buttons and tells them apart by the button id.
-            DialogInterface.OnClickListener positive = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
@@ -440,8 +440,8 @@ public class Website_1613508193_42f476b09d extends AndromoActivity {
             };
             AlertDialog.Builder builder = new AlertDialog.Builder(Website_1613508193_42f476b09d.this);
             builder.setMessage(rationale);
-            builder.setPositiveButton(android.R.string.ok, positive);
-            builder.setNegativeButton(android.R.string.cancel, positive);
+            builder.setPositiveButton(android.R.string.ok, buttonListener);
+            builder.setNegativeButton(android.R.string.cancel, buttonListener);
             builder.setOnCancelListener(cancel);
             builder.create().show();
         }
