@@ -705,15 +705,15 @@ public class Website_1613508193_42f476b09d extends AndromoActivity {
     	}
     	
     	/**
-    	 * The URI scheme is passed as the title prefix for the intent.
+    	 * The URI's scheme is passed on to the intent builder.
     	 */
-    	private boolean launchUri(Uri uri, String errorTitlePrefix)
+    	private boolean launchUri(Uri uri, String scheme)
     	{
 			boolean opened = false;
     		lastUrl = uri.toString();
 			try
 			{
-				Intent i = IntentHelper.buildIntent(uri, errorTitlePrefix);
+				Intent i = IntentHelper.buildIntent(uri, scheme);
 	            startActivity(i);
 	            opened = true;
 			}
