@@ -590,7 +590,7 @@ public class Website_1613508193_42f476b09d extends AndromoActivity {
                 	// A blank page is never shown here; the last URL is replayed instead. A
                 	// special-scheme URL is sent through handleUrl again so it reopens its app
                 	// rather than loading into the WebView.
-                	boolean lastUrlWasInternal = (last != null
+                	boolean lastUrlHasSpecialScheme = (last != null
     					&& ("andromo".equals(last.getScheme())
     					|| "tel".equals(last.getScheme())
     					|| "mailto".equals(last.getScheme())
@@ -600,7 +600,7 @@ public class Website_1613508193_42f476b09d extends AndromoActivity {
     					|| "sms".equals(last.getScheme())
     					|| "smsto".equals(last.getScheme())
     					));
-                	if (lastUrlWasInternal)
+                	if (lastUrlHasSpecialScheme)
                 	{
                 		handleUrl(view, last);
                 	}
