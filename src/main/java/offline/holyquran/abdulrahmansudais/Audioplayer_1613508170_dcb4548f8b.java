@@ -110,14 +110,14 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
     private boolean activityRetained;
 
     // Player mode read from the podcast preferences.
-    private PlayerMode repeatModeHolder = PlayerMode.STREAM;
+    private PlayerMode playerMode = PlayerMode.STREAM;
 
     // Toast for messages to the user.  This is stored as an instance
     // member so we can suppress multiple toasts.
     private Toast toast = null;
 
     // Cleared when the cache service disconnects.
-    private AudioCacheApi trackInfoTaskHolder;
+    private AudioCacheApi cacheApi;
 
     // Cache service, once bound.
     private AudioCacheService audioCacheService;
@@ -604,7 +604,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            trackInfoTaskHolder = null;
+            cacheApi = null;
         }
 
     };
@@ -3010,7 +3010,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
         super.onStart();
 
         // Refresh preferences in case changed.
-        repeatModeHolder = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerMode(this);
 
         // Bind the service to the activity.
         if (!serviceBound && !serviceBindRequested) {
