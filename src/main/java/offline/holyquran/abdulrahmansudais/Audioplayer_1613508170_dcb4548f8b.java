@@ -93,7 +93,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem gettingTrackItem;
-    volatile String lastBadHtml;
+    volatile String lastBadStatsUri;
     TrackInfoTask trackInfoTask;
 
     // View elements for colors and styling.
@@ -1200,7 +1200,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(_AS_DIALOG_SHOW_TRACK_INFO);
-                    isNewBadHtml(trackItem.uri);
+                    mayAskStats(trackItem.uri);
                 }
             });
         }
@@ -1507,10 +1507,10 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                     }
                     break;
                 }
-                // For a live stream, listener statistics are fetched only when isNewBadHtml
+                // For a live stream, listener statistics are fetched only when mayAskStats
                 // accepts the uri. Otherwise the info dialog opens with empty statistics.
                 if (trackItem.type.isLiveStream()) {
-                    if (isNewBadHtml(trackItem.uri)) {
+                    if (mayAskStats(trackItem.uri)) {
                         gettingTrackItem = trackItem;
                         ShoutcastStatsTask streamTask = new ShoutcastStatsTask(new TrackInfoTask.Listener() {
                             @Override
@@ -1523,7 +1523,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                                 // A stream whose server has no usable stats page is not asked again;
                                 // after a network failure it is.
                                 if ((code == TrackInfoTask.ERROR_NO_PAGE) || (code == TrackInfoTask.ERROR_BAD_PAGE)) {
-                                    lastBadHtml = text;
+                                    lastBadStatsUri = text;
                                 }
                             }
                         });
@@ -1573,7 +1573,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(_AS_DIALOG_SHOW_TRACK_INFO);
-                                    isNewBadHtml(trackItem.uri);
+                                    mayAskStats(trackItem.uri);
                                 }
                             });
                         }
@@ -2343,7 +2343,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
         }
 
         // The key must match the one onCreate reads, "LastBad7Html".
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatsUri);
 
         // Save track info dialog data.
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2805,7 +2805,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
         if (savedInstanceState != null) {
             showDetails = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showDetails;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatsUri = savedInstanceState.getString("LastBad7Html");
             gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
                 startLoadTask = true;
@@ -3184,10 +3184,10 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
         super.onDestroy();
     }
 
-    private boolean isNewBadHtml(final String badHtml) {
+    private boolean mayAskStats(final String uri) {
         // A null uri is never new.
-        if (badHtml != null) {
-            if (!badHtml.equals(lastBadHtml)) {
+        if (uri != null) {
+            if (!uri.equals(lastBadStatsUri)) {
                 return true;
             }
         }

@@ -288,7 +288,7 @@ public class AudioplayerTest {
             longPress(1, "Track info");
             assertTrue(device.runUntil(() -> infoDialog() != null));
             assertEquals(View.GONE, infoDialog().findViewById(R.id.shoutcast_text).getVisibility());
-            assertEquals(quiet, activity.lastBadHtml);
+            assertEquals(quiet, activity.lastBadStatsUri);
             ok(infoDialog());
             longPress(1, "Track info");
             assertTrue(device.runUntil(() -> infoDialog() != null));
@@ -298,7 +298,7 @@ public class AudioplayerTest {
             // A stream that cannot be reached now may be asked again later.
             longPress(2, "Track info");
             assertTrue(device.runUntil(() -> infoDialog() != null));
-            assertEquals(quiet, activity.lastBadHtml);
+            assertEquals(quiet, activity.lastBadStatsUri);
         } finally {
             onAir.stop(0);
             noStats.stop(0);
