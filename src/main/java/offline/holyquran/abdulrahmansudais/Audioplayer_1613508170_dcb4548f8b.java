@@ -97,7 +97,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
     TrackInfoTask trackInfoTask;
 
     // View elements for colors and styling.
-    int themeId = -1;
+    int activityIndex = -1;
     private int toolbarColor;
     private int normalColor = 0xdfffffff;
     private int accentColor = 0xdfffffff;
@@ -2016,7 +2016,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                         String shareText = describeTrack(selectedItem);
                         if (shareText.length() == 0) {
                             shareText = getString(R.string.listening_to,
-                                ActivityRouter.getActivityName(this, themeId));
+                                ActivityRouter.getActivityName(this, activityIndex));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -2283,7 +2283,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                     }
                     if (shareText.length() == 0) {
                         shareText = getString(R.string.listening_to,
-                            ActivityRouter.getActivityName(this, themeId));
+                            ActivityRouter.getActivityName(this, activityIndex));
                     }
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -2795,8 +2795,8 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = ActivityRouter.getActivityIndex(this);
+        if (activityIndex == -1) {
+            activityIndex = ActivityRouter.getActivityIndex(this);
         }
 
         // Restore previous state if we are recreating the activity.
