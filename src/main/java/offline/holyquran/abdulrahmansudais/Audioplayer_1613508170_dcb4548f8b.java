@@ -3084,12 +3084,12 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
     private void updatePlayPauseButtons(boolean playing) {
         // Exactly one of the two buttons is visible. Pause shows only while playing this
         // activity's playlist.
-        boolean clicked = playing && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (clicked) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -3099,7 +3099,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (clicked) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
