@@ -1602,12 +1602,12 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist localPlaylist = activity.playlist;
-            boolean removed = false;
+            boolean changed = false;
             if ((localPlaylist != null) && (activity.audioCacheService != null)) {
                 // While caching is disabled, a record never counts as downloaded, even if its file
                 // is still present.
-                boolean keepOldTrack = CacheSettings.shouldKeepDownloads();
-                boolean retryFailedDownloads = CacheSettings.shouldResumeDownloads();
+                boolean keepDownloads = CacheSettings.shouldKeepDownloads();
+                boolean resumeDownloads = CacheSettings.shouldResumeDownloads();
                 if (activity.audioService != null) {
                     boolean onThisPlaylist = activity.playlist.isSameAs(
                         activity.audioService.getPlaylist());
@@ -1622,42 +1622,42 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                         }
 
                         String trackFile = track.uri;
-                        boolean find = track.isSameAs(currentItem);
+                        boolean isCurrent = track.isSameAs(currentItem);
                         if (activity.audioCacheService.hasItem(trackFile)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(trackFile);
 
                             // Correct the record if a downloaded file
                             // is missing.
                             if (cacheItem.downloaded) {
-                                if (!(keepOldTrack && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!(keepDownloads && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.audioCacheService.setDownloaded(trackFile, false);
-                                    removed = true;
+                                    changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (keepOldTrack && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (keepDownloads && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(trackFile, true);
                                 } else {
                                     activity.audioCacheService.setStatus(trackFile, CacheItem.CacheStatus.NONE);
                                 }
-                                removed = true;
+                                changed = true;
                             }
                             CacheItem.CacheStatus status = cacheItem.status;
                             // Queued downloads are only re-requested when resuming is enabled, and
                             // never for live streams or items that cannot be cached.
-                            if (retryFailedDownloads && (status == CacheItem.CacheStatus.QUEUED)) {
+                            if (resumeDownloads && (status == CacheItem.CacheStatus.QUEUED)) {
                                 if (track.isRemote() && !track.type.isLiveStream()) {
                                     activity.audioCacheService.requestDownload(track.uri, false);
                                 }
                             } else if (((status == CacheItem.CacheStatus.PLAYING)
                                     || (status == CacheItem.CacheStatus.STREAMING))
-                                    && (!onThisPlaylist || !find)) {
+                                    && (!onThisPlaylist || !isCurrent)) {
                                 activity.audioCacheService.setStatus(trackFile, CacheItem.CacheStatus.STOPPED);
-                                removed = true;
+                                changed = true;
                             }
                         }
                         // The current track's record follows the player. A stopped player leaves
                         // the record unchanged.
-                        if (onThisPlaylist && find) {
+                        if (onThisPlaylist && isCurrent) {
                             CacheItem.CacheStatus newStatus;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
@@ -1672,7 +1672,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                                 newStatus = CacheItem.CacheStatus.PAUSED;
                             }
                             activity.audioCacheService.setStatus(trackFile, newStatus);
-                            removed = true;
+                            changed = true;
                         }
                     }
                 } else {
@@ -1689,7 +1689,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                         if (activity.audioCacheService.hasItem(trackFile)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(trackFile);
                             if (cacheItem.downloaded) {
-                                if (keepOldTrack && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (keepDownloads && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setDownloaded(trackFile, false);
@@ -1697,13 +1697,13 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepOldTrack && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (keepDownloads && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(trackFile, true);
                                 } else {
                                     activity.audioCacheService.setStatus(trackFile, CacheItem.CacheStatus.NONE);
                                 }
                             }
-                            removed = true;
+                            changed = true;
                         }
                     }
                 }
@@ -1713,7 +1713,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
 
             // If we found any discrepancies the adapter will need
             // a notification.
-            return removed;
+            return changed;
         }
 
         @Override
