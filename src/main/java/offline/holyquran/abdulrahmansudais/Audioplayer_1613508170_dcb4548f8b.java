@@ -342,7 +342,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The flag is cleared even without a menu item, so a later menu creation does not start
         // the indicator.
@@ -686,9 +686,8 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                 }
             }
         }
-        String activityTitle = getString(R.string.listening_to,
+        return getString(R.string.listening_to,
             trackDescription);
-        return activityTitle;
     }
 
     /**
@@ -1021,7 +1020,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2490,9 +2489,8 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
      * This is a separate file from the one getPreferences uses for the list position.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("offline.holyquran.abdulrahmansudais.AudioActivity",
+        return getSharedPreferences("offline.holyquran.abdulrahmansudais.AudioActivity",
             Context.MODE_PRIVATE);
-        return prefs;
     }
 
     private ShuffleMode loadShuffleMode() {
