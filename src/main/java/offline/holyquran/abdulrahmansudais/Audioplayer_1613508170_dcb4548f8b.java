@@ -104,7 +104,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
 
     // For keeping track of permissions requests.
     private int pendingPermissionRequestCode = -1;
-    private int pendingPermissionResultCode = -1;
+    private int pendingPermissionItemIndex = -1;
 
     // Set when the activity is retained across a configuration change.
     private boolean activityRetained;
@@ -1033,7 +1033,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
     private void requestSettingsPermission(final int whichToSet,
                                            int selectedItemIndex) {
         pendingPermissionRequestCode = whichToSet;
-        pendingPermissionResultCode = selectedItemIndex;
+        pendingPermissionItemIndex = selectedItemIndex;
         String msg = getString(R.string.write_settings_permission_request);
         showPermissionDialog(msg, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -1049,14 +1049,14 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequestCode = -1;
-                        pendingPermissionResultCode = -1;
+                        pendingPermissionItemIndex = -1;
                         break;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequestCode = -1;
-                pendingPermissionResultCode = -1;
+                pendingPermissionItemIndex = -1;
             }
         });
     }
@@ -1085,12 +1085,12 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
      * This is the second step after the settings check. If storage write permission is already
      * granted, the sound is set at once and the pending codes are cleared. Otherwise the result
      * arrives in onRequestPermissionsResult, which reads the index from
-     * pendingPermissionResultCode.
+     * pendingPermissionItemIndex.
      */
     private void requestRingtonePermission(int requestCode,
                                            int selectedItemIndex) {
         pendingPermissionRequestCode = requestCode;
-        pendingPermissionResultCode = selectedItemIndex;
+        pendingPermissionItemIndex = selectedItemIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -1113,14 +1113,14 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingPermissionRequestCode = -1;
-                                    pendingPermissionResultCode = -1;
+                                    pendingPermissionItemIndex = -1;
                                     break;
                             }
                         }
                     }, new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             pendingPermissionRequestCode = -1;
-                            pendingPermissionResultCode = -1;
+                            pendingPermissionItemIndex = -1;
                         }
                     });
             } else {
@@ -1144,7 +1144,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                     break;
             }
             pendingPermissionRequestCode = -1;
-            pendingPermissionResultCode = -1;
+            pendingPermissionItemIndex = -1;
         }
     }
 
@@ -1898,21 +1898,21 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                 // denied.
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAsSound(pendingPermissionResultCode,
+                    setTrackAsSound(pendingPermissionItemIndex,
                         RingtoneManager.TYPE_RINGTONE);
                 }
             } break;
             case _MY_PERMISSIONS_REQUEST_WRITE_NOTIFICATION: {
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAsSound(pendingPermissionResultCode,
+                    setTrackAsSound(pendingPermissionItemIndex,
                         RingtoneManager.TYPE_NOTIFICATION);
                 }
             } break;
             case _MY_PERMISSIONS_REQUEST_WRITE_ALARM: {
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAsSound(pendingPermissionResultCode,
+                    setTrackAsSound(pendingPermissionItemIndex,
                         RingtoneManager.TYPE_ALARM);
                 }
             } break;
@@ -1923,7 +1923,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
         }
         // The pending codes are cleared for every request code, including ones passed to super.
         pendingPermissionRequestCode = -1;
-        pendingPermissionResultCode = -1;
+        pendingPermissionItemIndex = -1;
     }
 
     @Override
@@ -1932,13 +1932,13 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
         // flow continues to the storage permission step with the stored type and index.
         if (requestCode == _MY_PERMISSIONS_REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if ((pendingPermissionRequestCode != -1) && (pendingPermissionResultCode != -1)) {
+                if ((pendingPermissionRequestCode != -1) && (pendingPermissionItemIndex != -1)) {
                     requestRingtonePermission(pendingPermissionRequestCode,
-                        pendingPermissionResultCode);
+                        pendingPermissionItemIndex);
                 }
             } else {
                 pendingPermissionRequestCode = -1;
-                pendingPermissionResultCode = -1;
+                pendingPermissionItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
