@@ -2386,17 +2386,17 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                 playlist.shuffle();
             }
         }
-        Playlist localPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            localPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (localPlaylist != null) {
-            localPlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 if (playlist == null) {
-                    localPlaylist.shuffle();
-                } else if (!localPlaylist.isIdentical(playlist)) {
-                    localPlaylist.shuffle();
+                    servicePlaylist.shuffle();
+                } else if (!servicePlaylist.isIdentical(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
