@@ -292,7 +292,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
         // a playlist load or expansion.
         restoreListPosition();
 
-        boolean autoPlay;
+        boolean samePlaylist;
         // Start a requested track if the service is stopped, or paused on
         // a different playlist.
         if ((playlist != null) && (audioService != null)) {
@@ -300,22 +300,22 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
             // A service that is playing is never interrupted. A service paused on this same
             // playlist stays paused.
             if (autoPlayTrack >= 0) {
-                autoPlay = playlist.isSameAs(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(autoPlayTrack);
                 } else if (audioService.isPaused()) {
-                    if (!autoPlay) {
+                    if (!samePlaylist) {
                         playTrackAt(autoPlayTrack);
                     }
                 }
                 // The requested index is used only once.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                autoPlay = playlist.isSameAs(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(0);
                 } else if (audioService.isPaused()) {
-                    if (!autoPlay) {
+                    if (!samePlaylist) {
                         playTrackAt(0);
                     }
                 }
@@ -772,12 +772,12 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                     .equals(action)) {
 
                 // Remember whether the service is playing from this playlist.
-                boolean autoPlay = false;
+                boolean serviceOnThisPlaylist = false;
                 // This has to be worked out before the playlist field is replaced below, or the
                 // comparison would be made against the newly loaded list. A null service playlist
                 // counts as a match, so the loaded list is handed to an idle service.
                 if (audioService != null) {
-                    autoPlay = (audioService.getPlaylist() == null) ||
+                    serviceOnThisPlaylist = (audioService.getPlaylist() == null) ||
                         audioService.getPlaylist().isSameAs(playlist);
                 }
 
@@ -804,9 +804,9 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                     // The loaded list is saved again at once. An expanded list is not saved here
                     // because the EXPAND request asks the manager to save after expanding.
                     savePlaylist();
-                    if (autoPlay) {
-                        // autoPlay can only be true when audioService was non-null above, so no
-                        // null check is needed here.
+                    if (serviceOnThisPlaylist) {
+                        // serviceOnThisPlaylist can only be true when audioService was non-null above,
+                        // so no null check is needed here.
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -829,10 +829,10 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                     .equals(action)) {
 
                 // Remember whether the service is playing from this playlist.
-                boolean autoPlay = false;
+                boolean serviceOnThisPlaylist = false;
                 if (audioService != null) {
                     // As in the loaded case, this is worked out before the playlist field changes.
-                    autoPlay = (audioService.getPlaylist() == null) ||
+                    serviceOnThisPlaylist = (audioService.getPlaylist() == null) ||
                         audioService.getPlaylist().isSameAs(playlist);
                 }
 
@@ -856,7 +856,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                     Audioplayer_1613508170_dcb4548f8b.this.refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (autoPlay) {
+                    if (serviceOnThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
