@@ -2973,13 +2973,13 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
         if (stateImageView != null) {
             stateImageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView listViewHeader = (TextView) findViewById(R.id.track_title);
-        if (listViewHeader != null) {
-            listViewHeader.setTextColor(normalColor);
+        TextView label = (TextView) findViewById(R.id.track_title);
+        if (label != null) {
+            label.setTextColor(normalColor);
         }
-        listViewHeader = (TextView) findViewById(R.id.time_current);
-        if (listViewHeader != null) {
-            listViewHeader.setTextColor(normalColor);
+        label = (TextView) findViewById(R.id.time_current);
+        if (label != null) {
+            label.setTextColor(normalColor);
         }
         stateImageView = (ImageView) findViewById(R.id.prev);
         if (stateImageView != null) {
@@ -2997,9 +2997,9 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
         if (stateImageView != null) {
             stateImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        listViewHeader = (TextView) findViewById(R.id.time_total);
-        if (listViewHeader != null) {
-            listViewHeader.setTextColor(normalColor);
+        label = (TextView) findViewById(R.id.time_total);
+        if (label != null) {
+            label.setTextColor(normalColor);
         }
     }
 
