@@ -1600,9 +1600,8 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            Playlist localPlaylist = activity.playlist;
             boolean changed = false;
-            if ((localPlaylist != null) && (activity.audioCacheService != null)) {
+            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // While caching is disabled, a record never counts as downloaded, even if its file
                 // is still present.
                 boolean keepDownloads = CacheSettings.shouldKeepDownloads();
