@@ -607,7 +607,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
         // pendingItem means a track-info fetch was interrupted by recreation.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatsUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             restartingTask = (pendingItem != null);
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1018,9 +1018,9 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // Live streams are queried only when their uri differs from lastBadHtml.
+                        // Live streams are queried only when their uri differs from lastBadStatsUri.
                         // Otherwise the dialog opens at once with empty stats.
-                        if (isNewHtml(item.uri)) {
+                        if (mayAskStats(item.uri)) {
                             // pendingItem stays set while the task runs, so onSaveInstanceState
                             // keeps it and a recreated activity restarts the fetch.
                             pendingItem = item;
@@ -1188,7 +1188,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatsUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog scroll offset is read from the live view only while the dialog is shown.
         // Otherwise the key is omitted and onCreate falls back to 0.
@@ -1416,10 +1416,10 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
     TrackInfoTask pendingTask;
 
     /**
-     * isNewHtml compares stream uris against this. Its value survives recreation under the
+     * mayAskStats compares stream uris against this. Its value survives recreation under the
      * "LastBad7Html" key.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatsUri;
 
     private boolean playlistExpandable;
 
@@ -1867,7 +1867,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    mayAskStats(item.uri);
                 }
             });
         }
@@ -1908,10 +1908,10 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
     }
 
     /**
-     * A null uri is never new. While lastBadHtml is null every non-null uri counts as new.
+     * A null uri is never asked. While lastBadStatsUri is null every non-null uri may be asked.
      */
-    private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean mayAskStats(String uri) {
+        return uri != null && !uri.equals(lastBadStatsUri);
     }
 
     /**
