@@ -1974,13 +1974,9 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                     break;
                 }
                 if (canWriteSettings()) {
-                    // The literals 1, 2 and 3 are used as request codes and must stay equal to the
-                    // _MY_PERMISSIONS_REQUEST_WRITE_RINGTONE, _NOTIFICATION and _ALARM values.
-                    // requestRingtonePermission and onRequestPermissionsResult switch on those
-                    // constants.
-                    requestRingtonePermission(1, position);
+                    requestRingtonePermission(_MY_PERMISSIONS_REQUEST_WRITE_RINGTONE, position);
                 } else {
-                    requestSettingsPermission(1, position);
+                    requestSettingsPermission(_MY_PERMISSIONS_REQUEST_WRITE_RINGTONE, position);
                 }
                 } break;
             case SHOW_AS_NOTIFICATION_GROUPID: {
@@ -1988,9 +1984,9 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                     break;
                 }
                 if (canWriteSettings()) {
-                    requestRingtonePermission(2, position);
+                    requestRingtonePermission(_MY_PERMISSIONS_REQUEST_WRITE_NOTIFICATION, position);
                 } else {
-                    requestSettingsPermission(2, position);
+                    requestSettingsPermission(_MY_PERMISSIONS_REQUEST_WRITE_NOTIFICATION, position);
                 }
                 } break;
             case SHOW_AS_ALARM_GROUPID: {
@@ -1998,9 +1994,9 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
                     break;
                 }
                 if (canWriteSettings()) {
-                    requestRingtonePermission(3, position);
+                    requestRingtonePermission(_MY_PERMISSIONS_REQUEST_WRITE_ALARM, position);
                 } else {
-                    requestSettingsPermission(3, position);
+                    requestSettingsPermission(_MY_PERMISSIONS_REQUEST_WRITE_ALARM, position);
                 }
                 } break;
             case SHOW_AS_SHARE_GROUPID: {
@@ -3197,10 +3193,7 @@ public class Audioplayer_1613508170_dcb4548f8b extends AndromoActivity implement
 
     // Request codes for runtime permission requests.
     private static final int _MY_PERMISSIONS_REQUEST_WRITE_SETTINGS = 50;
-    /**
-     * These must equal the literals 1, 2 and 3 that onContextItemSelected passes as request codes.
-     * The settings code 50 must differ from all three.
-     */
+    // The settings code must differ from these three.
     private static final int _MY_PERMISSIONS_REQUEST_WRITE_RINGTONE = 1;
     private static final int _MY_PERMISSIONS_REQUEST_WRITE_NOTIFICATION = 2;
     private static final int _MY_PERMISSIONS_REQUEST_WRITE_ALARM = 3;
