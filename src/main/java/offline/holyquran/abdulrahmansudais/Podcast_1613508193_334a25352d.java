@@ -434,7 +434,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                             // A share text of length 0 falls back to "listening to" plus the
                             // section name.
                             if (shareText.length() == 0) {
-                                String name = ActivityRouter.getActivityName(this, sectionIndex);
+                                String name = ActivityRouter.getActivityName(this, activityIndex);
                                 shareText = getString(R.string.listening_to, name);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -599,8 +599,8 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
 
         // -1 means no section index yet. It is looked up once and reused for
         // share texts.
-        if (sectionIndex == -1) {
-            sectionIndex = ActivityRouter.getActivityIndex(this);
+        if (activityIndex == -1) {
+            activityIndex = ActivityRouter.getActivityIndex(this);
         }
         boolean restartingTask = false;
         // These keys must stay identical to the ones written in onSaveInstanceState. A saved
@@ -824,7 +824,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
                     }
                 }
                 if (shareText.length() == 0) {
-                    final String name = ActivityRouter.getActivityName(this, sectionIndex);
+                    final String name = ActivityRouter.getActivityName(this, activityIndex);
                     shareText = getString(R.string.listening_to, name);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1455,7 +1455,7 @@ public class Podcast_1613508193_334a25352d extends AndromoActivity implements Vi
 
     private int toolbarSwatch;
 
-    int sectionIndex = -1;
+    int activityIndex = -1;
 
     /**
      * Ringtone request waiting on a permission or the settings screen. -1 means none. It is set

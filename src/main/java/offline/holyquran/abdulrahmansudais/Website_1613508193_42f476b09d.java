@@ -79,7 +79,7 @@ public class Website_1613508193_42f476b09d extends AndromoActivity {
 
     private static String[] LOCATION_PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static final int PERMISSION_REQ_LOCATION = 1;
-    int activityRoute = -1;
+    int activityIndex = -1;
 
     private boolean resumed;
 
@@ -107,9 +107,9 @@ public class Website_1613508193_42f476b09d extends AndromoActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // determine which route to start when app launches
-        if (activityRoute == -1) {
-            activityRoute = ActivityRouter.getActivityIndex(this);
+        // this screen's index in the launcher's list
+        if (activityIndex == -1) {
+            activityIndex = ActivityRouter.getActivityIndex(this);
         }
 
         // set the title bar text for the activity
