@@ -99,7 +99,7 @@ implements AudioCacheApi {
             this.lastChangedTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("offline.holyquran.abdulrahmansudais.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("offline.holyquran.abdulrahmansudais.extra.STATUS", status.name());
             intent.putExtra("offline.holyquran.abdulrahmansudais.extra.FILE", key);
             this.broadcastManager.sendBroadcast(intent);
@@ -119,7 +119,7 @@ implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager)this.getSystemService("notification");
+        this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26; the downloading notification is posted on
         // this channel id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -144,7 +144,7 @@ implements AudioCacheApi {
             intentFilter.addAction("offline.holyquran.abdulrahmansudais.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("offline.holyquran.abdulrahmansudais.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("offline.holyquran.abdulrahmansudais.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
@@ -154,7 +154,7 @@ implements AudioCacheApi {
             IntentFilter intentFilter = new IntentFilter("offline.holyquran.abdulrahmansudais.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("offline.holyquran.abdulrahmansudais.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("offline.holyquran.abdulrahmansudais.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter);
@@ -168,7 +168,7 @@ implements AudioCacheApi {
             intentFilter.addAction("offline.holyquran.abdulrahmansudais.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction("offline.holyquran.abdulrahmansudais.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("offline.holyquran.abdulrahmansudais.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
@@ -179,7 +179,7 @@ implements AudioCacheApi {
             IntentFilter intentFilter = new IntentFilter("offline.holyquran.abdulrahmansudais.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("offline.holyquran.abdulrahmansudais.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("offline.holyquran.abdulrahmansudais.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
@@ -291,7 +291,7 @@ implements AudioCacheApi {
     final void broadcastDeleted(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("offline.holyquran.abdulrahmansudais.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("offline.holyquran.abdulrahmansudais.extra.FROM_URI", uri);
         intent.putExtra("offline.holyquran.abdulrahmansudais.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -300,7 +300,7 @@ implements AudioCacheApi {
     final void broadcastDownloaded(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("offline.holyquran.abdulrahmansudais.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("offline.holyquran.abdulrahmansudais.extra.FROM_URI", uri);
         intent.putExtra("offline.holyquran.abdulrahmansudais.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -309,7 +309,7 @@ implements AudioCacheApi {
     private void broadcastAlreadyInCache(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("offline.holyquran.abdulrahmansudais.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("offline.holyquran.abdulrahmansudais.extra.FROM_URI", uri);
         intent.putExtra("offline.holyquran.abdulrahmansudais.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -318,7 +318,7 @@ implements AudioCacheApi {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("offline.holyquran.abdulrahmansudais.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("offline.holyquran.abdulrahmansudais.extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -326,7 +326,7 @@ implements AudioCacheApi {
     final void broadcastErrorFor(String key, String error) {
         Intent intent = new Intent();
         intent.setAction("offline.holyquran.abdulrahmansudais.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("offline.holyquran.abdulrahmansudais.extra.ERROR_MESSAGE", error);
         intent.putExtra("offline.holyquran.abdulrahmansudais.extra.FILE", key);
         this.broadcastManager.sendBroadcast(intent);
@@ -335,7 +335,7 @@ implements AudioCacheApi {
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("offline.holyquran.abdulrahmansudais.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("offline.holyquran.abdulrahmansudais.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -343,7 +343,7 @@ implements AudioCacheApi {
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("offline.holyquran.abdulrahmansudais.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("offline.holyquran.abdulrahmansudais.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -443,7 +443,7 @@ implements AudioCacheApi {
 
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -991,7 +991,7 @@ implements AudioCacheApi {
                     AudioCacheService.this.lastSavedTime = AudioCacheService.this.savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("offline.holyquran.abdulrahmansudais.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("offline.holyquran.abdulrahmansudais.extra.FILENAME", fileName);
                     AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFileName = "";
@@ -1054,7 +1054,7 @@ implements AudioCacheApi {
                     AudioCacheService.this.addPending(url);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("offline.holyquran.abdulrahmansudais.AudioCache.broadcast.DOWNLOADING");
-                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("offline.holyquran.abdulrahmansudais.extra.FROM_URI", url);
                     downloadingIntent.putExtra("offline.holyquran.abdulrahmansudais.extra.TO_PATH", toPath);
                     AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);

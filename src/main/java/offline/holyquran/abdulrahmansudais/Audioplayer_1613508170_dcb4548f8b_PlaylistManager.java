@@ -106,7 +106,7 @@ public class Audioplayer_1613508170_dcb4548f8b_PlaylistManager extends IntentSer
    private void broadcastSaved(String filename) {
       Intent intent = new Intent();
       intent.setAction("offline.holyquran.abdulrahmansudais.Audioplayer_1613508170_dcb4548f8b.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("offline.holyquran.abdulrahmansudais.PlaylistManager.extra.FILENAME", filename);
       this.broadcastManager.sendBroadcast(intent);
    }
@@ -114,7 +114,7 @@ public class Audioplayer_1613508170_dcb4548f8b_PlaylistManager extends IntentSer
    private void broadcastError(String filename, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("offline.holyquran.abdulrahmansudais.Audioplayer_1613508170_dcb4548f8b.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("offline.holyquran.abdulrahmansudais.PlaylistManager.extra.STATUS", this.status.name());
       if(filename != null) {
          intent.putExtra("offline.holyquran.abdulrahmansudais.PlaylistManager.extra.FILENAME", filename);
@@ -234,7 +234,7 @@ public class Audioplayer_1613508170_dcb4548f8b_PlaylistManager extends IntentSer
                      if(playlist != null) {
                         Intent loaded = new Intent();
                         loaded.setAction("offline.holyquran.abdulrahmansudais.Audioplayer_1613508170_dcb4548f8b.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loaded.addCategory("android.intent.category.DEFAULT");
+                        loaded.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast, so a receiver calling getPlaylist gets the new
                         // playlist.
                         currentPlaylist = playlist;
@@ -245,7 +245,7 @@ public class Audioplayer_1613508170_dcb4548f8b_PlaylistManager extends IntentSer
                   } else {
                      Intent notLoaded = new Intent();
                      notLoaded.setAction("offline.holyquran.abdulrahmansudais.Audioplayer_1613508170_dcb4548f8b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                     notLoaded.addCategory("android.intent.category.DEFAULT");
+                     notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                      // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
                      // LOADING when the loader was cancelled or failed without an exception.
                      notLoaded.putExtra("offline.holyquran.abdulrahmansudais.PlaylistManager.extra.STATUS", this.status.name());
@@ -326,7 +326,7 @@ public class Audioplayer_1613508170_dcb4548f8b_PlaylistManager extends IntentSer
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("offline.holyquran.abdulrahmansudais.Audioplayer_1613508170_dcb4548f8b.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     expandedIntent.addCategory("android.intent.category.DEFAULT");
+                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = expanded;
                      expandedIntent.putExtra("offline.holyquran.abdulrahmansudais.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                      this.broadcastManager.sendBroadcast(expandedIntent);

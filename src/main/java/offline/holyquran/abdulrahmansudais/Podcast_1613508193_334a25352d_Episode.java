@@ -1896,9 +1896,9 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
           // text.
           text = shareText;
         }
-        intent = new Intent("android.intent.action.SEND");
+        intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, text));
+        intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, text));
         break;
       }
     case R.id.stop: 
@@ -2048,7 +2048,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
       filter.addAction("offline.holyquran.abdulrahmansudais.broadcast.POSITION_CHANGED");
       filter.addAction("offline.holyquran.abdulrahmansudais.broadcast.TRACK_CHANGED");
       filter.addAction("offline.holyquran.abdulrahmansudais.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioReceiver = new AudioServiceReceiver();
       if (this.audioReceiver != null) {
         this.broadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -2060,7 +2060,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
       filter.addAction("offline.holyquran.abdulrahmansudais.FileDownloader.broadcast.PROGRESS");
       filter.addAction("offline.holyquran.abdulrahmansudais.FileDownloader.broadcast.CANCELLED");
       filter.addAction("offline.holyquran.abdulrahmansudais.FileDownloader.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.downloaderReceiver = new FileDownloaderReceiver();
       if (this.downloaderReceiver != null) {
         this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
@@ -2076,7 +2076,7 @@ public class Podcast_1613508193_334a25352d_Episode extends AndromoActivity
       filter.addAction("offline.holyquran.abdulrahmansudais.AudioCache.broadcast.DELETED");
       filter.addAction("offline.holyquran.abdulrahmansudais.AudioCache.broadcast.CANCELLED");
       filter.addAction("offline.holyquran.abdulrahmansudais.AudioCache.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.cacheReceiver = new AudioCacheServiceReceiver();
       if (this.cacheReceiver != null) {
         this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
